@@ -4,8 +4,8 @@ import javax.microedition.khronos.opengles.GL10;
 
 import net.gamefang.app.magicbowling.lite.R;
 import net.brironix.app.magicbowling.graphics.RotatingSprite;
-import net.brironix.app.magicbowling.game.scene.model.Model;
-import net.brironix.app.magicbowling.game.scene.model.ModelLoader;
+import net.brironix.app.magicbowling.game.render.mesh.Model;
+import net.brironix.app.magicbowling.game.render.mesh.ModelLoader;
 
 /**
  * Scene where the ball is bowled.

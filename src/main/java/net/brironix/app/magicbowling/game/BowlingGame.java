@@ -96,7 +96,7 @@ public class BowlingGame implements TouchHandler {
     private Sprite titleSprite;
     private Sprite backPanel;
     private Sprite barPanel;
-    private GameHolder soundManager;
+    private SoundManager soundManager;
     private BallModel ballModel;
     private PinModel pinModel;
     /** Pin mesh */
@@ -743,7 +743,7 @@ public class BowlingGame implements TouchHandler {
                                 }
                                 // ball hits this pin
                                 if ((0.13F + profile[PIN_SENSOR_INDICES[nearest] * 2])
-                                        * (1.0F + (0.15F * GameDatabase.instance.skills[3] / 100.0F - 0.075F) + 0.0F)
+                                        * (1.0F + (0.15F * GameDatabase.instance.optionValues[3] / 100.0F - 0.075F) + 0.0F)
                                         >= minDist) {
                                     // angleOf works in the x/z plane, so only the horizontal line
                                     // from ball to sensor point sets how the pin is pushed.
@@ -847,7 +847,7 @@ public class BowlingGame implements TouchHandler {
                                                 // 100). There is 0.05 more when humanPlayer equals
                                                 // opponentPlayer.
                                                 if (((humanPlayer == opponentPlayer ? 0.05F : 0.0F)
-                                                        + (1.7F + (0.4F * GameDatabase.instance.skills[2] / 100.0F - 0.2F)))
+                                                        + (1.7F + (0.4F * GameDatabase.instance.optionValues[2] / 100.0F - 0.2F)))
                                                         * (profile[PIN_SENSOR_INDICES[ownSensor] * 2]
                                                         + profile[PIN_SENSOR_INDICES[otherSensor] * 2]) >= closest) {
                                                     float angle = angleOf(pinSensors[ownSensor][0], pinSensors[ownSensor][2],
@@ -1360,7 +1360,7 @@ public class BowlingGame implements TouchHandler {
             }
             // Argument order must match the loader: frame, roll, done for each side, then both pin
             // masks, state and lastPlayer.
-            GameDatabase.instance.saveState(activePlayer, stage, playerRolls[0], playerFrameIndex[0], playerDone[0] ? 1 : 0,
+            GameDatabase.instance.saveStoryPlayingInfo(activePlayer, stage, playerRolls[0], playerFrameIndex[0], playerDone[0] ? 1 : 0,
                     playerRolls[1], playerFrameIndex[1], playerDone[1] ? 1 : 0, pins, state, lastPlayer, prevPins);
         }
     }
@@ -1402,7 +1402,7 @@ public class BowlingGame implements TouchHandler {
     }
 
     private static void saveGame() {
-        GameDatabase.instance.flush();
+        GameDatabase.instance.deleteStoryScore();
         UiState.getInstance().needsRefresh = false;
     }
 
@@ -1485,9 +1485,12 @@ public class BowlingGame implements TouchHandler {
                 activePlayer = opponentPlayer;
                 panelAlpha[0] = 0.0F;
                 panelAlpha[1] = 1.0F;
+                scoreboardA.reset();
+                scoreboardB.reset();
+                setState(STATE_TITLE);
                 break;
             case 2: {
-                this.lastResult = GameDatabase.instance.loadPlayingInfo();
+                this.lastResult = GameDatabase.instance.newStoryPlayingInfo();
                 if (saved != null) {
                     activePlayer = saved.activePlayer;
                     lastPlayer = saved.lastPlayer;
@@ -1498,8 +1501,8 @@ public class BowlingGame implements TouchHandler {
                         panelAlpha[0] = 0.0F;
                         panelAlpha[1] = 1.0F;
                     }
-                    scoreboardA.rolls = GameDatabase.instance.loadRolls(stage, true);
-                    scoreboardB.rolls = GameDatabase.instance.loadRolls(stage, false);
+                    scoreboardA.rolls = GameDatabase.instance.loadStoryScore(stage, true);
+                    scoreboardB.rolls = GameDatabase.instance.loadStoryScore(stage, false);
                     playerRolls[0] = saved.frameA;
                     playerFrameIndex[0] = saved.rollA;
                     playerRolls[1] = saved.frameB;
@@ -1554,8 +1557,8 @@ public class BowlingGame implements TouchHandler {
                 panelAlpha[1] = 1.0F;
                 scoreboardA.reset();
                 scoreboardB.reset();
-                GameDatabase.instance.saveRolls(stage, scoreboardA.rolls, true);
-                GameDatabase.instance.saveRolls(stage, scoreboardA.rolls, false);
+                GameDatabase.instance.saveStoryScores(stage, scoreboardA.rolls, true);
+                GameDatabase.instance.saveStoryScores(stage, scoreboardA.rolls, false);
                 setState(STATE_INSTRUCTION);
                 saveProgress();
                 break;
@@ -1584,6 +1587,7 @@ public class BowlingGame implements TouchHandler {
         if (id == state) {
             switch (gameMode) {
                 case 0:
+                case 1:
                     switch (state) {
                         case STATE_READY:
                         case STATE_THROW:
@@ -1892,7 +1896,7 @@ public class BowlingGame implements TouchHandler {
                                 float iconX = gameMode != 0 && player == 0 ? GameView.scaleX(55, 480)
                                         : GameView.scaleX(417, 480);
                                 Sprite.drawFrame(gl, ResourceTable.textureIds[16], ResourceTable.uv(16, player == 0 ? 9 : 8),
-                                        iconX, GameView.scaleY(180, 320), size.width, size.height, 20);
+                                        iconX, GameView.scaleY(180, 320), size.x, size.y, 20);
                             }
                         }
                     }
@@ -1989,8 +1993,8 @@ public class BowlingGame implements TouchHandler {
                     UiState.getInstance().dimScreen(gl);
                     UiState.getInstance().summaryBoard.draw(gl, 0.0F, 0.0F);
                     Vec2 size = ResourceTable.size(14, 0, 720, 480);
-                    Sprite.drawFrame(gl, ResourceTable.textureIds[14], ResourceTable.uv(14, 0), 0.0F, 0.1F, size.width,
-                            size.height);
+                    Sprite.drawFrame(gl, ResourceTable.textureIds[14], ResourceTable.uv(14, 0), 0.0F, 0.1F, size.x,
+                            size.y);
                     UiState.getInstance().quitButton.draw(gl);
                     UiState.getInstance().infoButton.draw(gl);
                 }
@@ -2000,24 +2004,24 @@ public class BowlingGame implements TouchHandler {
                     case 0: {
                         Vec2 size = ResourceTable.size(17, 6, 720, 360);
                         Sprite.drawFrame(gl, ResourceTable.textureIds[17], ResourceTable.uv(17, 6), 0.0F,
-                                GameView.scaleY(255, 320), size.width, size.height);
+                                GameView.scaleY(255, 320), size.x, size.y);
                         Vec2 handSize = ResourceTable.size(16, 25, 720, 360);
                         Sprite.drawFrame(gl, ResourceTable.textureIds[16], ResourceTable.uv(16, 25),
-                                -0.15416664F + 0.2958333F * mMenuAnim, GameView.scaleY(320, 320) + handSize.height / 2.0F,
-                                handSize.width, handSize.height, 33);
+                                -0.15416664F + 0.2958333F * mMenuAnim, GameView.scaleY(320, 320) + handSize.y / 2.0F,
+                                handSize.x, handSize.y, 33);
                         break;
                     }
                     case 1: {
                         Vec2 size = ResourceTable.size(17, 12, 720, 360);
                         Sprite.drawFrame(gl, ResourceTable.textureIds[17], ResourceTable.uv(17, 12), 0.0F,
-                                GameView.scaleY(255, 320), size.width, size.height);
+                                GameView.scaleY(255, 320), size.x, size.y);
                         gl.glBindTexture(GL10.GL_TEXTURE_2D, ResourceTable.textureIds[13]);
                         scoreFrameMesh.draw(gl);
                         Vec2 handSize = ResourceTable.size(16, 25, 720, 360);
                         float top = GameView.scaleY(214, 320);
                         float bottom = GameView.scaleY(180, 320);
                         Sprite.drawFrame(gl, ResourceTable.textureIds[16], ResourceTable.uv(16, 25), GameView.scaleX(385, 480),
-                                top + (bottom - top) * mMenuAnim, handSize.width, handSize.height);
+                                top + (bottom - top) * mMenuAnim, handSize.x, handSize.y);
                         break;
                     }
                     default:
@@ -2036,13 +2040,13 @@ public class BowlingGame implements TouchHandler {
                 if (strikeAnimFrames > 0) {
                     // The flash fades over 10 ticks. A one-colour texture is made and deleted
                     // every frame.
-                    int texture = GlUtil.createColorTexture(gl, GlUtil.argb(strikeAnimFrames * 255 / 10, 255, 255, 255));
+                    int texture = GlUtil.loadBitmapTexture(gl, GlUtil.createArgbBitmap(strikeAnimFrames * 255 / 10, 255, 255, 255));
                     Sprite.drawFrame(gl, texture, 0.0F, 0.0F, 1.0F, 1.0F, 0.0F, 0.0F, GameView.viewWidth, GameView.viewHeight, 48);
                     gl.glDeleteTextures(1, new int[]{texture}, 0);
                 }
                 // fade to black
                 if (spareAnimFrames > 0) {
-                    int texture = GlUtil.createColorTexture(gl, GlUtil.argb(spareAnimFrames * 255 / 30, 0, 0, 0));
+                    int texture = GlUtil.loadBitmapTexture(gl, GlUtil.createArgbBitmap(spareAnimFrames * 255 / 30, 0, 0, 0));
                     Sprite.drawFrame(gl, texture, 0.0F, 0.0F, 1.0F, 1.0F, 0.0F, 0.0F, GameView.viewWidth, GameView.viewHeight, 48);
                     gl.glDeleteTextures(1, new int[]{texture}, 0);
                 }
@@ -2114,7 +2118,7 @@ public class BowlingGame implements TouchHandler {
         Sprite backDown = new Sprite(0.12777779F, backHeight, ResourceTable.uvTable[23][0]);
         backButton = new ButtonWidget(GameView.pixelToX(446), GameView.pixelToY(16) - 0.0F, backDown, backUp, backHitbox);
         backButton.setScale(1.5F);
-        soundManager = GameHolder.getInstance();
+        soundManager = SoundManager.getInstance();
 
         float[] boxA = GameView.rectToGl(new int[]{0, 155, 456, 36});
         float[] boxB = GameView.rectToGl(new int[]{22, 316, 479, 199});
@@ -2133,8 +2137,8 @@ public class BowlingGame implements TouchHandler {
         speakerIconPos[1][1] = GameView.pixelToY(302);
 
         Vec2 size = ResourceTable.size(14, 0, 720, 480);
-        float y = 0.1F - size.height / 2.0F - size.height / 8.0F;
-        float[] titleBounds = {-size.width / 2.0F, y, size.width / 2.0F, size.height * 1.2F + y};
+        float y = 0.1F - size.y / 2.0F - size.y / 8.0F;
+        float[] titleBounds = {-size.x / 2.0F, y, size.x / 2.0F, size.y * 1.2F + y};
         titleBanner = new ButtonWidget(0.0F, y, null, null, titleBounds);
         if (BaseActivity.smallScreen) {
             boardSprite.width *= 0.8333333F;
@@ -2188,11 +2192,11 @@ public class BowlingGame implements TouchHandler {
                         float panelWidth = frameNormal.width * 1.2F;
                         for (int i = 0; i < menuButtons.length; i++) {
                             Vec2 normalSize = ResourceTable.size(buttonIds[i][0], buttonIds[i][1], 720, 360);
-                            Sprite labelNormal = new Sprite(normalSize.width, normalSize.height,
+                            Sprite labelNormal = new Sprite(normalSize.x, normalSize.y,
                                     ResourceTable.uv(buttonIds[i][0], buttonIds[i][1]));
                             labelNormal.setTexture(ResourceTable.textureIds[buttonIds[i][0]]);
                             Vec2 pressedSize = ResourceTable.size(buttonIds[i][0], buttonIds[i][2], 720, 360);
-                            Sprite labelPressed = new Sprite(pressedSize.width, pressedSize.height,
+                            Sprite labelPressed = new Sprite(pressedSize.x, pressedSize.y,
                                     ResourceTable.uv(buttonIds[i][0], buttonIds[i][2]));
                             labelPressed.setTexture(ResourceTable.textureIds[buttonIds[i][0]]);
                             menuButtons[i] = new ButtonWidget(GameView.scaleX(366, 480),
@@ -2555,7 +2559,7 @@ public class BowlingGame implements TouchHandler {
                     // roll, so a resumed match shows them.
                     if (gameMode == 2) {
                         int savedFrame = playerRolls[activePlayerSlot()];
-                        GameDatabase.instance.saveFrame(stage, savedFrame, currentScoreboard().rolls[savedFrame],
+                        GameDatabase.instance.saveStoryScore(stage, savedFrame, currentScoreboard().rolls[savedFrame],
                                 activePlayer == humanPlayer);
                         UiState.getInstance().needsRefresh = true;
                     }
@@ -2685,7 +2689,7 @@ public class BowlingGame implements TouchHandler {
                         framesWaited = 1;
                         animating = true;
                         animFrames = 20;
-                        GameDatabase.instance.addHighScore("name" + System.currentTimeMillis(),
+                        GameDatabase.instance.saveHiscore("name" + System.currentTimeMillis(),
                                 scoreboardA.cumulativeScore(9), scoreboardA.rolls);
                         saveProgress();
                         break;

@@ -504,18 +504,18 @@ public class GameDatabase {
 				cursor.moveToFirst(); // start from the first item
 
 				ret = newStoryPlayingInfo();
-				ret.whoIsPlaying = cursor.getInt(0);
+				ret.activePlayer = cursor.getInt(0);
 				ret.stage = cursor.getInt(1);
-				ret.turn0 = cursor.getInt(2);
-				ret.time0 = cursor.getInt(3);
-				ret.is10turnEnd0 = cursor.getInt(4);
-				ret.turn1 = cursor.getInt(5);
-				ret.time1 = cursor.getInt(6);
-				ret.is10turnEnd1 = cursor.getInt(7);
-				ret.leftSpins = cursor.getInt(8);
-				ret.gameStatus = cursor.getInt(9);
-				ret.whoIsLastPlaying = cursor.getInt(10);
-				ret.lastLeftSpins = cursor.getInt(11);
+				ret.frameA = cursor.getInt(2);
+				ret.rollA = cursor.getInt(3);
+				ret.doneA = cursor.getInt(4);
+				ret.frameB = cursor.getInt(5);
+				ret.rollB = cursor.getInt(6);
+				ret.doneB = cursor.getInt(7);
+				ret.pins = cursor.getInt(8);
+				ret.state = cursor.getInt(9);
+				ret.lastPlayer = cursor.getInt(10);
+				ret.prevPins = cursor.getInt(11);
 			}
 		} catch (Exception ex) {
 			try {

@@ -18,9 +18,9 @@ final class ResumeRenderTask implements Runnable {
 	public final void run() {
 		// Resumes only when a game exists, its menu is open and the view state is 1. Continuous
 		// rendering is set in every case.
-		if (BowlingGame.getInstance() != null && BowlingGame.getInstance().isMenuOpen()
-				&& GameView.getInstance().state == 1) {
-			BowlingGame.getInstance().resume();
+		if (BowlingGame.getInstance() != null && BowlingGame.getInstance().isMenuShown()
+				&& GameView.getInstance().viewState == 1) {
+			BowlingGame.getInstance().hideMenu();
 		}
 		// Return to continuous rendering mode so the game can animate.
 		activity.glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);

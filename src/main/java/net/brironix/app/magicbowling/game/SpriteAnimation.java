@@ -17,22 +17,22 @@ final class SpriteAnimation {
 	}
 
 	public final float measureWidth() {
-		return ResourceTable.scaledWidth(LaneLayout.frames[slot][1], LaneLayout.frames[slot][2],
+		return ResourceTable.frameWidth(LaneLayout.frames[slot][1], LaneLayout.frames[slot][2],
 				LaneLayout.frameSizes[slot][1]);
 	}
 
 	public final void draw(GL10 gl, boolean update, float tx, float ty,
 			float scale, int mode) {
 		float[] texels = ResourceTable
-				.texCoords[LaneLayout.frames[slot][1]][LaneLayout.frames[slot][2]];
-		Vec2 v = ResourceTable.scaledSize(LaneLayout.frames[slot][1],
+				.uvTable[LaneLayout.frames[slot][1]][LaneLayout.frames[slot][2]];
+		Vec2 v = ResourceTable.size(LaneLayout.frames[slot][1],
 				LaneLayout.frames[slot][2], LaneLayout.frameSizes[slot][0],
 				LaneLayout.frameSizes[slot][1]);
 
 		// Unscaled base height, kept before v is replaced by the overlay size.
 		float scaleY = v.y;
 
-		Sprite.draw(gl, ResourceTable.textureIds[LaneLayout.frames[slot][0]],
+		Sprite.drawFrame(gl, ResourceTable.textureIds[LaneLayout.frames[slot][0]],
 				texels[0], texels[1], texels[2], texels[3],
 				tx, ty, v.x * scale,
 				v.y * scale, mode);
@@ -42,9 +42,9 @@ final class SpriteAnimation {
 			this.frameIndex = ++this.frameIndex % this.frameCount;
 			if (this.frameIndex > 0) {
 				texels = ResourceTable
-						.texCoords[LaneLayout.overlayFrames[slot][frameIndex - 1][1]][LaneLayout.overlayFrames[slot][frameIndex - 1][2]];
+						.uvTable[LaneLayout.overlayFrames[slot][frameIndex - 1][1]][LaneLayout.overlayFrames[slot][frameIndex - 1][2]];
 				v = ResourceTable
-						.scaledSize(LaneLayout.overlayFrames[slot][frameIndex - 1][1], LaneLayout.overlayFrames[slot][frameIndex - 1][2],
+						.size(LaneLayout.overlayFrames[slot][frameIndex - 1][1], LaneLayout.overlayFrames[slot][frameIndex - 1][2],
 								LaneLayout.frameSizes[slot][0], LaneLayout.frameSizes[slot][1]);
 
 				// crop the overlay frame to its part of the texture
@@ -61,7 +61,7 @@ final class SpriteAnimation {
 				v.y *= scale;
 				v.x *= LaneLayout.overlayCrops[slot][2] - LaneLayout.overlayCrops[slot][0];
 				v.y *= LaneLayout.overlayCrops[slot][3] - LaneLayout.overlayCrops[slot][1];
-				Sprite.draw(gl, 0, texels[0] + dx1, texels[1] + dy1,
+				Sprite.drawFrame(gl, 0, texels[0] + dx1, texels[1] + dy1,
 						texels[0] + dx2, texels[1] + dy2,
 						LaneLayout.overlayOffsets[slot][0] + tx + px1,
 						ty + scaleY - LaneLayout.overlayOffsets[slot][1] - py1,

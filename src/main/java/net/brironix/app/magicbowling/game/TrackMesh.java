@@ -73,9 +73,9 @@ public final class TrackMesh {
 			textures[i * 4 + 3] = len / totalLength;
 		}
 
-		vertexBuffer = MathUtil.toFloatBuffer(vertices);
-		textureBuffer = MathUtil.toFloatBuffer(textures);
-		indexBuffer = MathUtil.toShortBuffer(order);
+		vertexBuffer = GlUtil.toFloatBuffer(vertices);
+		textureBuffer = GlUtil.toFloatBuffer(textures);
+		indexBuffer = GlUtil.toShortBuffer(order);
 	}
 
 }

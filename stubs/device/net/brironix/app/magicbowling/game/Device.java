@@ -1,0 +1,179 @@
+package net.brironix.app.magicbowling.game;
+
+import android.opengl.GLSurfaceView;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Stand-in for the device: it starts BaseActivity under Robolectric and does the GL thread's
+ * part (onSurfaceCreated, onSurfaceChanged, onDrawFrame per frame) with the GL10 stand-in, and
+ * the user's part: touches as MotionEvents on the GameView, the back key, pausing and resuming.
+ * 
+ * <p>
+ * A touch script has one step a line (screen pixels, y down; # starts a comment): {@code tap X Y},
+ * {@code swipe X1 Y1 X2 Y2 [MS]}, {@code frames N}, {@code wait MS} (real time, for the banners'
+ * 1.5 s waits), {@code back}, {@code pause}, {@code resume}.
+ */
+final class Device {
+	private static final String[] STATES = { "READY", "THROW", "2", "SCORE_MIDFRAME", "SCORE", "TOTALS",
+			"ING", "INSTRUCTION", "TURN", "GAMEOVER", "TITLE", "ENDING", "ENDING_ANIMATION" };
+
+	final ActivityController<BaseActivity> controller;
+	final BaseActivity activity;
+	final GameView view;
+	final GL10 gl = GlStandIn.create();
+	private long clock = SystemClock.uptimeMillis();
+
+	Device() {
+		controller = Robolectric.buildActivity(BaseActivity.class).setup();
+		activity = controller.get();
+		view = activity.glView;
+		view.onSurfaceCreated(gl, null);
+		view.onSurfaceChanged(gl, GameView.getInstance().getResources().getDisplayMetrics().widthPixels,
+				GameView.getInstance().getResources().getDisplayMetrics().heightPixels);
+		frames(1);
+	}
+
+	BowlingGame game() {
+		return BowlingGame.getInstance();
+	}
+
+	/**
+	 * Draws n frames, as the GL thread does while it renders continuously.
+	 */
+	void frames(int n) {
+		for (int i = 0; i < n && view.getRenderMode() == GLSurfaceView.RENDERMODE_CONTINUOUSLY
+				&& !activity.isFinishing(); i++) {
+			view.onDrawFrame(gl);
+		}
+	}
+
+	void tap(float x, float y) {
+		swipe(x, y, x, y, 50);
+	}
+
+	/**
+	 * A swipe of 10 moves over ms milliseconds, then the frame that handles it.
+	 */
+	void swipe(float x1, float y1, float x2, float y2, long ms) {
+		long down = clock;
+		touch(down, down, MotionEvent.ACTION_DOWN, x1, y1);
+		for (int i = 1; i <= 10; i++) {
+			touch(down, down + ms * i / 11, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+		}
+		touch(down, down + ms, MotionEvent.ACTION_UP, x2, y2);
+		clock += ms + 100;
+		// The view asks for a render after a touch, also when it renders only when asked
+		view.onDrawFrame(gl);
+	}
+
+	private void touch(long down, long time, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	void back() {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		view.onDrawFrame(gl);
+	}
+
+	/**
+	 * @return what the screen shows: the menu, or the match's state and both boards' frame totals
+	 */
+	String screen() {
+		if (activity.isFinishing()) {
+			return "finished";
+		}
+		if (view.viewState != 2) {
+			return "menu";
+		}
+		BowlingGame game = game();
+		return "match state=" + STATES[game.state] + (game.isMenuShown() ? " (pause menu)" : "") + " stage="
+				+ game.laneRules.mode + " A=" + totals(game.scoreboardA) + " B=" + totals(board(game, "scoreboardB"));
+	}
+
+	static ScoreRenderer board(BowlingGame game, String name) {
+		try {
+			Field field = BowlingGame.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return (ScoreRenderer) field.get(game);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String totals(ScoreRenderer board) {
+		StringBuilder text = new StringBuilder("[");
+		for (int frame = 0; frame < 10; frame++) {
+			int total = board.cumulativeScore(frame);
+			text.append(frame > 0 ? " " : "").append(total == -1 ? "-" : String.valueOf(total));
+		}
+		return text.append("]").toString();
+	}
+
+	/**
+	 * Runs one line of a touch script.
+	 */
+	void step(String line) throws InterruptedException {
+		String[] words = line.trim().split("\\s+");
+		switch (words[0]) {
+		case "tap":
+			tap(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
+			break;
+		case "swipe":
+			swipe(Float.parseFloat(words[1]), Float.parseFloat(words[2]), Float.parseFloat(words[3]),
+					Float.parseFloat(words[4]), words.length > 5 ? Long.parseLong(words[5]) : 300);
+			break;
+		case "frames":
+			frames(Integer.parseInt(words[1]));
+			break;
+		case "wait":
+			Thread.sleep(Long.parseLong(words[1]));
+			frames(1);
+			break;
+		case "back":
+			back();
+			break;
+		case "pause":
+			controller.pause();
+			break;
+		case "resume":
+			controller.resume();
+			frames(1);
+			break;
+		default:
+			throw new IllegalArgumentException("unknown step: " + line);
+		}
+	}
+
+	/**
+	 * Replays a touch script, printing after each step what the screen shows.
+	 */
+	void replay(String path, PrintStream out) throws IOException, InterruptedException {
+		out.println("start -> " + screen());
+		try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+					continue;
+				}
+				step(line);
+				out.println(line.trim() + " -> " + screen());
+			}
+		}
+	}
+}
