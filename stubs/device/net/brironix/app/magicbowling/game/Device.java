@@ -85,6 +85,68 @@ final class Device {
 		event.recycle();
 	}
 
+	/**
+	 * Taps the middle of a button, or of its hit box where it has one.
+	 */
+	void tapButton(ButtonWidget button) {
+		float x = button.hitbox == null ? button.x : (button.hitbox[0] + button.hitbox[2]) / 2.0f;
+		float y = button.hitbox == null ? button.y : (button.hitbox[1] + button.hitbox[3]) / 2.0f;
+		tap((x + GameView.viewWidth / 2.0f) * GameView.scale, (GameView.viewHeight / 2.0f - y) * GameView.scale);
+	}
+
+	/**
+	 * Throws straight up the lane and plays the throw back to its end.
+	 */
+	void roll() {
+		swipe(240, 300, 240, 40, 300);
+		while (game().state == 1) {
+			view.onDrawFrame(gl);
+		}
+	}
+
+	/**
+	 * Plays on as a user would until the match reaches the state: the human throws straight, taps
+	 * through the texts, banners and score screens, and lets the computer throw.
+	 */
+	void playUntil(int state) {
+		for (int i = 0; i < 5000 && game().state != state && view.viewState == 2; i++) {
+			switch (game().state) {
+			case 0:
+				if (game().isMenuShown()) {
+					return;
+				}
+				if (game().laneRules != null && isHumanTurn()) {
+					roll();
+				} else {
+					frames(1);
+				}
+				break;
+			case 3:
+			case 4:
+			case 7:
+			case 10:
+			case 11:
+				tap(240, 160);
+				break;
+			default:
+				frames(1);
+				break;
+			}
+		}
+	}
+
+	private boolean isHumanTurn() {
+		try {
+			Field active = BowlingGame.class.getDeclaredField("activePlayer");
+			Field human = BowlingGame.class.getDeclaredField("humanPlayer");
+			active.setAccessible(true);
+			human.setAccessible(true);
+			return active.getInt(game()) == human.getInt(game());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	void back() {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

@@ -6,14 +6,14 @@ import javax.microedition.khronos.opengles.GL10;
  * A button centred on x, y: a frame sprite with an optional label on it, and its pressed look.
  */
 public final class ButtonWidget {
-	private final float x;
-	private final float y;
+	final float x;
+	final float y;
 	private final Sprite normal;
 	private final Sprite pressed;
 	private final Sprite labelNormal;
 	private final Sprite labelPressed;
 	/** left, bottom, right, top; null means the normal sprite's bounds */
-	private final float[] hitbox;
+	final float[] hitbox;
 	private float scale = 1.0f;
 	/** Draws left to show the pressed look after a click */
 	private int pressedDraws = 0;
