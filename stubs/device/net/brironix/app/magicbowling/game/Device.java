@@ -106,7 +106,7 @@ final class Device {
 
 	/**
 	 * Plays on as a user would until the match reaches the state: the human throws straight, taps
-	 * through the texts, banners and score screens, and lets the computer throw.
+	 * through the texts, banners, score screens and story totals, and lets the computer throw.
 	 */
 	void playUntil(int state) {
 		for (int i = 0; i < 5000 && game().state != state && view.viewState == 2; i++) {
@@ -123,6 +123,7 @@ final class Device {
 				break;
 			case 3:
 			case 4:
+			case 5:
 			case 7:
 			case 10:
 			case 11:
