@@ -17,7 +17,7 @@ public final class LaneRules {
 	private static final float BUMPER_REACH = 2.0f;
 	/** The moving bumper's sideways travel per frame and how far it goes from the centre */
 	private static final float BUMPER_SPEED = 0.03f;
-	private static final float BUMPER_RANGE = 0.6f;
+	private static final float BUMPER_RANGE = 0.9f;
 
 	int mode = 0;
 	/** Sideways acceleration that applySpin gives the ball in modes 1 and 4 */
