@@ -1651,6 +1651,7 @@ public class BowlingGame implements TouchHandler {
                                         case 1:
                                             if (resultButtons[i] == UiState.getInstance().nextStageButton) {
                                                 if (BaseActivity.smallScreen && stage == 1) {
+                                                    UiState.getInstance().refresh();
                                                     showExtras = true;
                                                     break;
                                                 }
