@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -24,13 +23,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class StoryTest {
-	@SuppressWarnings("unchecked")
-	static <T> T get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(o);
-	}
-
 	static int[][] board(int first) {
 		int[][] rows = new int[10][];
 		for (int i = 0; i < 10; i++) {
@@ -40,11 +32,11 @@ public class StoryTest {
 	}
 
 	static void menu(Device d, int i) throws Exception {
-		d.tapButton(StoryTest.<ButtonWidget[]> get(UiState.getInstance(), "menuButtons")[i]);
+		d.tapButton(((ButtonWidget[]) Privates.get(UiState.getInstance(), "menuButtons"))[i]);
 	}
 
 	static boolean humanTurn(BowlingGame g) throws Exception {
-		return (int) get(g, "activePlayer") == (int) get(g, "humanPlayer");
+		return (int) Privates.get(g, "activePlayer") == (int) Privates.get(g, "humanPlayer");
 	}
 
 	/** One user step: throws on the human's turn, taps through texts and score screens, else lets a frame pass. */
@@ -70,7 +62,7 @@ public class StoryTest {
 		UiState.getInstance().refresh(); // as the menu reads it when shown
 		menu(d, 3);
 		for (int i = 0; i < 3000 && d.game().state != 9 && d.game().state != 11; i++) {
-			if (StoryTest.<boolean[]> get(d.game(), "playerDone")[0]) {
+			if (((boolean[]) Privates.get(d.game(), "playerDone"))[0]) {
 				d.game().scoreboardA.rolls = board(human);
 			}
 			step(d);
@@ -84,18 +76,18 @@ public class StoryTest {
 		BowlingGame g = d.game();
 		String intro = ResourceTable.stageIntros[0];
 		assertEquals(7, g.state);
-		assertEquals(0, (int) get(g, "stage"));
-		assertEquals(1, (int) get(g, "opponentPlayer"));
-		int shown = get(g, "messageIndex");
+		assertEquals(0, (int) Privates.get(g, "stage"));
+		assertEquals(1, (int) Privates.get(g, "opponentPlayer"));
+		int shown = (int) Privates.get(g, "messageIndex");
 		d.frames(5);
-		assertEquals(shown + 5, (int) get(g, "messageIndex"));
+		assertEquals(shown + 5, (int) Privates.get(g, "messageIndex"));
 		d.tap(240, 160);
-		assertEquals(intro.length() - 1, (int) get(g, "messageIndex"));
+		assertEquals(intro.length() - 1, (int) Privates.get(g, "messageIndex"));
 		d.tap(240, 160);
-		assertEquals(intro.length(), (int) get(g, "messageIndex"));
-		assertEquals(ResourceTable.storyLines[0][0], get(get(g, "rollIndicatorB"), "text"));
+		assertEquals(intro.length(), (int) Privates.get(g, "messageIndex"));
+		assertEquals(ResourceTable.storyLines[0][0], Privates.get(Privates.get(g, "rollIndicatorB"), "text"));
 		d.tap(240, 160);
-		assertEquals(ResourceTable.storyLines[0][1], get(get(g, "rollIndicatorA"), "text"));
+		assertEquals(ResourceTable.storyLines[0][1], Privates.get(Privates.get(g, "rollIndicatorA"), "text"));
 		d.tap(240, 160);
 		assertEquals(7, g.state);
 		d.tap(240, 160);
@@ -125,26 +117,26 @@ public class StoryTest {
 		for (int i = 0; i < 3000 && (g.scoreboardA.rolls[0][0] == -1 || g.state == 1); i++) {
 			step(d);
 		}
-		int[] frames = ((int[]) get(g, "playerRolls")).clone();
-		int[] rolls = ((int[]) get(g, "playerFrameIndex")).clone();
-		int[] pins = ((int[]) get(g, "pinStatus")).clone();
+		int[] frames = ((int[]) Privates.get(g, "playerRolls")).clone();
+		int[] rolls = ((int[]) Privates.get(g, "playerFrameIndex")).clone();
+		int[] pins = ((int[]) Privates.get(g, "pinStatus")).clone();
 		int[][] a = g.scoreboardA.rolls;
 		int[][] b = Device.board(g, "scoreboardB").rolls;
 		StoryPlayingInfo saved = GameDatabase.instance.loadStoryPlayingInfo();
-		assertArrayEquals(new int[] { frames[0], rolls[0], frames[1], rolls[1], (int) get(g, "activePlayer") },
+		assertArrayEquals(new int[] { frames[0], rolls[0], frames[1], rolls[1], (int) Privates.get(g, "activePlayer") },
 				new int[] { saved.frameA, saved.rollA, saved.frameB, saved.rollB, saved.activePlayer });
 		assertArrayEquals(a, GameDatabase.instance.loadStoryScore(0, true));
 		assertArrayEquals(b, GameDatabase.instance.loadStoryScore(0, false));
 
 		d.back();
-		d.tapButton(StoryTest.<ButtonWidget[]> get(g, "menuButtons")[2]);
+		d.tapButton(((ButtonWidget[]) Privates.get(g, "menuButtons"))[2]);
 		assertEquals(1, d.view.viewState);
 		menu(d, 3);
 		assertEquals(2, d.view.viewState);
 		assertEquals(8, g.state);
-		assertArrayEquals(frames, (int[]) get(g, "playerRolls"));
-		assertArrayEquals(rolls, (int[]) get(g, "playerFrameIndex"));
-		assertArrayEquals(pins, (int[]) get(g, "pinStatus"));
+		assertArrayEquals(frames, (int[]) Privates.get(g, "playerRolls"));
+		assertArrayEquals(rolls, (int[]) Privates.get(g, "playerFrameIndex"));
+		assertArrayEquals(pins, (int[]) Privates.get(g, "pinStatus"));
 		assertArrayEquals(a, g.scoreboardA.rolls);
 		assertArrayEquals(b, Device.board(g, "scoreboardB").rolls);
 	}
@@ -160,11 +152,11 @@ public class StoryTest {
 		menu(d, 3);
 		BowlingGame g = d.game();
 		assertEquals(4, g.state);
-		assertEquals(2, (int) get(g, "opponentPlayer"));
-		assertArrayEquals(new int[] { 3, 4 }, (int[]) get(g, "playerRolls"));
-		assertArrayEquals(new int[] { 1, 0 }, (int[]) get(g, "playerFrameIndex"));
-		assertArrayEquals(new int[] { 3, 0, 0, 3, 0, 0, 0, 0, 0, 0 }, (int[]) get(g, "pinStatus"));
-		assertEquals(3, ((int[]) get(g, "pinStatusPrev"))[9]);
+		assertEquals(2, (int) Privates.get(g, "opponentPlayer"));
+		assertArrayEquals(new int[] { 3, 4 }, (int[]) Privates.get(g, "playerRolls"));
+		assertArrayEquals(new int[] { 1, 0 }, (int[]) Privates.get(g, "playerFrameIndex"));
+		assertArrayEquals(new int[] { 3, 0, 0, 3, 0, 0, 0, 0, 0, 0 }, (int[]) Privates.get(g, "pinStatus"));
+		assertEquals(3, ((int[]) Privates.get(g, "pinStatusPrev"))[9]);
 		assertArrayEquals(board(4), g.scoreboardA.rolls);
 		assertArrayEquals(board(6), Device.board(g, "scoreboardB").rolls);
 	}
@@ -176,11 +168,11 @@ public class StoryTest {
 		playSavedEnd(d, 0, 1, 0);
 		BowlingGame g = d.game();
 		assertEquals(9, g.state);
-		assertSame(UiState.getInstance().nextStageButton, StoryTest.<ButtonWidget[]> get(g, "resultButtons")[1]);
+		assertSame(UiState.getInstance().nextStageButton, ((ButtonWidget[]) Privates.get(g, "resultButtons"))[1]);
 		d.tapButton(UiState.getInstance().nextStageButton);
 		assertEquals(7, g.state);
-		assertEquals(1, (int) get(g, "stage"));
-		assertEquals(2, (int) get(g, "opponentPlayer"));
+		assertEquals(1, (int) Privates.get(g, "stage"));
+		assertEquals(2, (int) Privates.get(g, "opponentPlayer"));
 		assertEquals(-1, g.scoreboardA.rolls[0][0]);
 		d.controller.pause().stop().destroy();
 		new Device();
@@ -192,17 +184,17 @@ public class StoryTest {
 		Device d = new Device();
 		UiState ui = UiState.getInstance();
 		playSavedEnd(d, 0, 0, 0);
-		assertSame(ui.restartButton, StoryTest.<ButtonWidget[]> get(d.game(), "resultButtons")[1]);
+		assertSame(ui.restartButton, ((ButtonWidget[]) Privates.get(d.game(), "resultButtons"))[1]);
 		d.tapButton(ui.startButton);
 		assertEquals(1, d.view.viewState);
 		assertEquals(-1, GameDatabase.instance.loadUnlockedStage());
 
 		playSavedEnd(d, 0, 0, 5);
 		assertEquals(9, d.game().state);
-		assertSame(ui.restartButton, StoryTest.<ButtonWidget[]> get(d.game(), "resultButtons")[1]);
+		assertSame(ui.restartButton, ((ButtonWidget[]) Privates.get(d.game(), "resultButtons"))[1]);
 		d.tapButton(ui.restartButton);
 		assertEquals(7, d.game().state);
-		assertEquals(1, (int) get(d.game(), "opponentPlayer"));
+		assertEquals(1, (int) Privates.get(d.game(), "opponentPlayer"));
 		assertEquals(-1, GameDatabase.instance.loadStoryScore(0, false)[0][0]);
 		assertEquals(-1, GameDatabase.instance.loadUnlockedStage());
 	}
@@ -216,7 +208,7 @@ public class StoryTest {
 		playSavedEnd(d, 1, 1, 0);
 		d.tapButton(ui.nextStageButton);
 		assertEquals(9, d.game().state);
-		assertTrue((boolean) get(d.game(), "showExtras"));
+		assertTrue((boolean) Privates.get(d.game(), "showExtras"));
 		String shown = Arrays.deepToString(ui.summaryBoard.rolls);
 		Vector<int[][]> best = new Vector<>();
 		GameDatabase.instance.loadHiscores(best);
@@ -239,16 +231,16 @@ public class StoryTest {
 		assertEquals(11, g.state);
 		assertNull(GameDatabase.instance.loadStoryPlayingInfo());
 		for (int i = 0; i < 8; i++) {
-			assertEquals(0, (int) get(g, "strikeAnimFrames"));
+			assertEquals(0, (int) Privates.get(g, "strikeAnimFrames"));
 			d.tap(240, 160);
 		}
-		assertEquals(8, (int) get(g, "shotIndex"));
-		assertTrue("white flash", (int) get(g, "strikeAnimFrames") > 0);
+		assertEquals(8, (int) Privates.get(g, "shotIndex"));
+		assertTrue("white flash", (int) Privates.get(g, "strikeAnimFrames") > 0);
 		d.tap(240, 160);
-		assertEquals("no line during the flash", 8, (int) get(g, "shotIndex"));
+		assertEquals("no line during the flash", 8, (int) Privates.get(g, "shotIndex"));
 		d.frames(10);
 		d.tap(240, 160);
-		assertEquals(ResourceTable.storyLines[5].length - 1, (int) get(g, "shotIndex"));
+		assertEquals(ResourceTable.storyLines[5].length - 1, (int) Privates.get(g, "shotIndex"));
 		d.frames(29);
 		assertEquals("fading", 11, g.state);
 		d.frames(2);
