@@ -1979,6 +1979,10 @@ public class BowlingGame implements TouchHandler {
                         // The result banner grows from 0 to full size over 5 ticks.
                         ResourceTable.drawScaled(gl, scoreA < scoreB ? 18 : 22, scoreA > scoreB ? 0 : scoreA == scoreB ? 4 : 5,
                                 0.0F, 0.0F, 48, (framesWaited - 1) / 5.0F);
+                        if (gameMode == 1) {
+                            UiState.getInstance().startButton.draw(gl);
+                            UiState.getInstance().restartButton.draw(gl);
+                        }
                         break;
                     }
                 }
