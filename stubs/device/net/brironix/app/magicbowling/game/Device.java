@@ -115,7 +115,7 @@ final class Device {
 				if (game().isMenuShown()) {
 					return;
 				}
-				if (game().laneRules != null && isHumanTurn()) {
+				if (isHumanTurn()) {
 					roll();
 				} else {
 					frames(1);
