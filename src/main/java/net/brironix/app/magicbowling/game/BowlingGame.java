@@ -1720,7 +1720,7 @@ public class BowlingGame implements TouchHandler {
                     switch (state) {
                         case STATE_READY:
                             if (humanPlayer == activePlayer) {
-                                if (GameView.screenToGlY(points[(count - 1) * 2 + 1]) >= screenScaleA) {
+                                if (GameView.screenToGlY(points[(count - 1) * 2 + 1]) >= screenScaleA && !menuShown) {
                                     // Power is upward travel per millisecond of the swipe, clamped
                                     // to [0.4, 0.75]: anything slower throws at 0.4.
                                     float drag = -(points[(count - 1) * 2 + 1] - points[1]) / duration;

@@ -97,19 +97,25 @@ public final class SoundManager {
 		stopAll();
 	}
 
+	/**
+	 * Pauses every sound but the click (slot 11), which plays just before and is left to finish.
+	 */
 	public final void pauseAll() {
-		for (MediaPlayer player : players) {
-			if (player != null && player.isPlaying()) {
-				player.pause();
+		for (int i = 0; i < players.length; i++) {
+			if (i != 11 && players[i] != null && players[i].isPlaying()) {
+				players[i].pause();
 			}
 		}
 	}
 
+	/**
+	 * Stops every sound but the click (slot 11), as pauseAll.
+	 */
 	public final void stopAll() {
-		for (MediaPlayer player : players) {
-			if (player != null && player.isPlaying()) {
-				player.pause();
-				player.seekTo(0);
+		for (int i = 0; i < players.length; i++) {
+			if (i != 11 && players[i] != null && players[i].isPlaying()) {
+				players[i].pause();
+				players[i].seekTo(0);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package net.brironix.app.magicbowling.game;
 
 import static android.opengl.GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 import static android.opengl.GLSurfaceView.RENDERMODE_WHEN_DIRTY;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -62,6 +63,13 @@ public class PauseTest {
 
 		device.back();
 		assertPaused(game);
+		// an upward swipe under the open menu throws nothing
+		int at = (Integer) Privates.get(game, "frameIndex");
+		float[] ball = ((float[][]) Privates.get(game, "ballPath"))[at].clone();
+		device.swipe(240, 300, 240, 40, 300);
+		assertEquals(READY, game.state);
+		assertEquals(at, Privates.get(game, "frameIndex"));
+		assertArrayEquals(ball, ((float[][]) Privates.get(game, "ballPath"))[at], 0.0f);
 		device.back();
 		assertFalse(game.isMenuShown());
 		device.back();

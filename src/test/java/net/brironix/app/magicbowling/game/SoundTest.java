@@ -88,6 +88,9 @@ public class SoundTest {
 		MediaPlayer music = player(7);
 		assertEquals(R.raw.music_0, shadowOf(music).getSourceResId());
 		assertTrue(music.isPlaying() && music.isLooping());
+		// the click goes on as the new match stops the sounds before it
+		assertTrue(player(11).isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		device.playUntil(READY);
 		gutter();
 		listen();
@@ -95,6 +98,7 @@ public class SoundTest {
 
 		device.tap(465, 13);
 		assertFalse(music.isPlaying());
+		assertTrue(player(11).isPlaying());
 		device.tapButton(((ButtonWidget[]) Privates.get(device.game(), "menuButtons"))[0]);
 		assertTrue(music.isPlaying() && music.isLooping());
 		// Straight throws make strikes; in the late frames a gutter ball first makes spares
@@ -114,11 +118,12 @@ public class SoundTest {
 		assertTrue(softestHit < loudestHit);
 		assertTrue(music.isPlaying());
 
-		// Leaving for the menu stops every sound; a story match ends with the win or lose clip
+		// Leaving for the menu stops every sound but its click; a story match ends with the win or
+		// lose clip
 		device.frames(10);
 		device.tapButton(UiState.getInstance().startButton);
 		assertEquals("menu", device.screen());
-		for (int slot = 0; slot < 12; slot++) {
+		for (int slot = 0; slot < 11; slot++) {
 			assertFalse("slot " + slot, player(slot) != null && player(slot).isPlaying());
 		}
 		device.tap(240, 206);
