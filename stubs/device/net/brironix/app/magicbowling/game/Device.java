@@ -179,10 +179,15 @@ final class Device {
 		}
 	}
 
+	/**
+	 * Frame totals as the score screens show them: "-" until a frame's rolls are complete (a
+	 * strike or two balls; the tenth frame's total shows from its first ball).
+	 */
 	private static String totals(ScoreRenderer board) {
 		StringBuilder text = new StringBuilder("[");
 		for (int frame = 0; frame < 10; frame++) {
-			int total = board.cumulativeScore(frame);
+			boolean open = frame < 9 && board.getRoll(frame, 0) != 10 && board.getRoll(frame, 1) == -1;
+			int total = open ? -1 : board.cumulativeScore(frame);
 			text.append(frame > 0 ? " " : "").append(total == -1 ? "-" : String.valueOf(total));
 		}
 		return text.append("]").toString();
