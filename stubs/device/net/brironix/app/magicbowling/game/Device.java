@@ -33,17 +33,34 @@ final class Device {
 	final ActivityController<BaseActivity> controller;
 	final BaseActivity activity;
 	final GameView view;
-	final GL10 gl = GlStandIn.create();
+	GL10 gl = GlStandIn.create();
 	private long clock = SystemClock.uptimeMillis();
 
 	Device() {
 		controller = Robolectric.buildActivity(BaseActivity.class).setup();
 		activity = controller.get();
 		view = activity.glView;
+		startSurface();
+	}
+
+	/**
+	 * The GL thread's start on a new context: the renderer is told of it and of the screen size.
+	 */
+	private void startSurface() {
 		view.onSurfaceCreated(gl, null);
 		view.onSurfaceChanged(gl, GameView.getInstance().getResources().getDisplayMetrics().widthPixels,
 				GameView.getInstance().getResources().getDisplayMetrics().heightPixels);
 		frames(1);
+	}
+
+	/**
+	 * Resumes the activity. The view's pause released its GL context, as on a device, so the GL
+	 * thread starts again on a new one.
+	 */
+	void resume() {
+		controller.resume();
+		gl = GlStandIn.create();
+		startSurface();
 	}
 
 	BowlingGame game() {
@@ -220,8 +237,7 @@ final class Device {
 			controller.pause();
 			break;
 		case "resume":
-			controller.resume();
-			frames(1);
+			resume();
 			break;
 		default:
 			throw new IllegalArgumentException("unknown step: " + line);

@@ -2154,8 +2154,14 @@ public class BowlingGame implements TouchHandler {
     }
 
     public final void loadTextures() {
+        // On a new GL context the boards are made again and keep the rolls bowled so far
+        ScoreRenderer oldA = scoreboardA, oldB = scoreboardB;
         scoreboardA = new ScoreRenderer(ResourceTable.textureIds[13]);
         scoreboardB = new ScoreRenderer(ResourceTable.textureIds[13]);
+        if (oldA != null) {
+            scoreboardA.rolls = oldA.rolls;
+            scoreboardB.rolls = oldB.rolls;
+        }
         scoreLabelPos[0][0] = GameView.pixelToX(224);
         scoreLabelPos[0][1] = GameView.pixelToY(136);
         scoreLabelPos[1][0] = GameView.pixelToX(257);

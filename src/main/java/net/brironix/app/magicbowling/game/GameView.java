@@ -128,6 +128,11 @@ public final class GameView extends GLSurfaceView implements GLSurfaceView.Rende
 		gl.glEnable(GL10.GL_BLEND);
 		gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		gl.glShadeModel(GL10.GL_SMOOTH);
+		// A new context after the first has none of the textures: load them again
+		if (game != null) {
+			ResourceTable.loadTextures(gl);
+			game.loadTextures();
+		}
 	}
 
 	/**

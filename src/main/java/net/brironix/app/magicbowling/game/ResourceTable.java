@@ -134,9 +134,11 @@ public final class ResourceTable {
 	private static final Map<String, Integer> textTextures = new HashMap<String, Integer>();
 
 	/**
-	 * Loads the slots' textures and the balls' colours.
+	 * Loads the slots' textures and the balls' colours; the texts are made again as they are drawn.
 	 */
 	static void loadTextures(GL10 gl) {
+		textCache.clear();
+		textTextures.clear();
 		for (int i = 0; i < TEXTURES.length; i++) {
 			textureIds[i] = GlUtil.loadRawTexture(gl, TEXTURES[i]);
 		}

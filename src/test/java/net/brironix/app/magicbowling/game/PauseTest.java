@@ -6,12 +6,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
 import android.view.View;
+import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +83,39 @@ public class PauseTest {
 		assertEquals(-1, game.scoreboardA.getRoll(0, 0));
 		device.roll();
 		assertTrue(device.screen(), game.scoreboardA.getRoll(0, 0) >= 0);
+	}
+
+	@Test
+	public void aNewGlContextOnResumeGetsTheTexturesAndTheMatchGoesOn() throws Exception {
+		BowlingGame game = practice();
+		device.roll();
+		device.playUntil(READY);
+		int firstBall = game.scoreboardA.getRoll(0, 0);
+		device.controller.pause();
+		device.resume();
+		GlStandIn context = GlStandIn.of(device.gl);
+		assertTrue(context.textures.contains(ResourceTable.textureIds[13]));
+		assertTrue(context.textures.contains(ResourceTable.ballTextures[0]));
+		assertSame(game, device.game());
+		assertTrue(game.isMenuShown());
+		tapMenu(RESUME);
+		assertEquals(READY, game.state);
+		assertEquals(firstBall, game.scoreboardA.getRoll(0, 0));
+		device.roll();
+		device.playUntil(READY);
+		assertTrue(device.screen(), game.scoreboardA.getRoll(0, 1) >= 0 || game.scoreboardA.getRoll(1, 0) >= 0);
+		device.back();
+		tapMenu(MAIN_MENU);
+		device.frames(1);
+		assertEquals(Set.of(), context.unknownBound);
+		// a story's intro text, drawn again on the next new context
+		device.tap(240, 206);
+		device.tap(240, 160);
+		device.controller.pause();
+		device.resume();
+		tapMenu(RESUME);
+		device.frames(5);
+		assertEquals(Set.of(), GlStandIn.of(device.gl).unknownBound);
 	}
 
 	@Test
