@@ -8,9 +8,13 @@ import javax.microedition.khronos.opengles.GL10;
  * stage's foreground decoration.
  */
 public final class LaneRules {
-	/** Slow zones of mode 2: left, right, far z, near z */
-	private static final float[][] SLOW_ZONES = { { -1.0f, 0.2f, -16.0f, -11.0f },
-			{ -0.2f, 1.0f, -27.0f, -22.0f } };
+	/**
+	 * Slow zones of mode 2: left, right, far z, near z. A zone d deep costs a ball about d / 10 of
+	 * its speed a frame, so a ball down the middle loses some 0.4 in the two: a hard throw still
+	 * reaches the pins, a slow one stops short.
+	 */
+	private static final float[][] SLOW_ZONES = { { -1.0f, 0.2f, -14.5f, -12.5f },
+			{ -0.2f, 1.0f, -25.5f, -23.5f } };
 	/** Side force per step of strength; the force pushes the ball to the right */
 	private static final float FORCE_STEP = 0.004f;
 	/** Farthest a ball moves in one frame, plus a bumper's contact radius */

@@ -56,10 +56,17 @@ public class LaneRulesTest {
 		path = throwOnStage(device, 1);
 		assertTrue(path[frameAt(path, -35.7f)][0] > 0.5f);
 		device.playUntil(0);
-		// stage 2: the ball loses speed in the first slow zone
+		// stage 2: a hard throw down the middle slows in the first slow zone and still knocks pins
+		// down; a slow one stops short
 		path = throwOnStage(device, 2);
-		assertTrue(speed(path, frameAt(path, -16.5f)) < 0.6f * speed(path, frameAt(path, -10.5f)));
+		assertTrue(speed(path, frameAt(path, -15.0f)) < 0.9f * speed(path, frameAt(path, -12.0f)));
 		device.playUntil(0);
+		assertTrue(device.game().scoreboardA.getRoll(0, 0) > 0);
+		device.game().startGame(device.gl, 0, 0, 0, 2, null);
+		device.playUntil(0);
+		device.swipe(240, 140, 240, 40, 1000);
+		device.playUntil(0);
+		assertEquals(0, device.game().scoreboardA.getRoll(0, 0));
 		// stage 3: a bumper on the ball's line turns it aside and slows it
 		device.game().startGame(device.gl, 0, 0, 0, 3, null);
 		device.playUntil(0);
@@ -68,6 +75,28 @@ public class LaneRulesTest {
 		int hit = frameAt(path, -19.5f) + 1;
 		assertTrue(Math.abs(path[hit][0] - path[hit - 1][0]) > 0.005f);
 		assertTrue(speed(path, hit) < 0.9f * speed(path, hit - 1));
+	}
+
+	@Test
+	public void mostOfTheComputersThrowsOnTheSlowLaneReachThePins() throws Exception {
+		Device device = new Device();
+		device.tap(240, 206);
+		BowlingGame game = device.game();
+		// as Next stage starts it after stage 1 is won
+		game.startGame(device.gl, 2, 0, 3, 2, null);
+		int throwsMade = 0, reached = 0;
+		for (int i = 0; i < 20000 && game.state != 5; i++) {
+			boolean computer = game.state == 0 && !StoryTest.humanTurn(game);
+			StoryTest.step(device);
+			if (computer && game.state == 1) {
+				float[][] path = (float[][]) Privates.get(game, "ballPath");
+				int stop = Math.min((Integer) Privates.get(game, "stopFrame"), 240);
+				throwsMade++;
+				reached += path[stop - 1][2] < -35.7189f ? 1 : 0;
+			}
+		}
+		assertTrue(throwsMade >= 10);
+		assertTrue(reached + " of " + throwsMade, reached >= throwsMade * 0.8f);
 	}
 
 	@Test
@@ -104,8 +133,8 @@ public class LaneRulesTest {
 
 	@Test
 	public void slowZonesBumpersAndTheMovingBumperFollowTheirRules() {
-		assertTrue(LaneRules.inSlowZone(0.0f, -12.0f));
-		assertFalse(LaneRules.inSlowZone(0.5f, -12.0f));
+		assertTrue(LaneRules.inSlowZone(0.0f, -13.0f));
+		assertFalse(LaneRules.inSlowZone(0.5f, -13.0f));
 		assertTrue(LaneRules.inSlowZone(0.5f, -25.0f));
 		assertFalse(LaneRules.inSlowZone(0.0f, -19.0f));
 		Device device = new Device();
