@@ -51,7 +51,7 @@ public final class BallScene {
 		// seam.
 		meshHeight = 0.34862387f;
 		leftMesh = new Mesh(0.0f, 0.0f, 0.5f, meshHeight,
-				new float[] { -1.5f, 0.0f, 0.0f, -0.99f, 0.0f, 0.0f,
+				new float[] { -9.0f, 0.0f, 0.0f, -0.99f, 0.0f, 0.0f,
 						-12.612385f, 0.0f, -42.5f, -0.99f, 0.0f, -42.5f });
 		rightMesh = new Mesh(0.5f, 0.0f, 1.0f, meshHeight,
 				new float[] { 1.0f, 0.0f, 0.0f, 9.0f, 0.0f, 0.0f,

@@ -139,6 +139,10 @@ public class LaneRulesTest {
 		assertFalse(LaneRules.inSlowZone(0.0f, -19.0f));
 		Device device = new Device();
 		LaneRules rules = device.game().laneRules;
+		// the backdrop's side meshes mirror each other at their outer corners, near and far
+		BallScene scene = (BallScene) Privates.get(rules, "scene");
+		assertEquals(-scene.rightMesh.vertices()[3], scene.leftMesh.vertices()[0], 0.0f);
+		assertEquals(-scene.rightMesh.vertices()[9], scene.leftMesh.vertices()[6], 0.0f);
 		assertEquals(1, rules.findBumper(0.3f, -20.0f));
 		assertEquals(-1, rules.findBumper(0.0f, -5.0f));
 		// one frame's travel in 80 parts equals one whole step; a full cycle comes back
