@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -114,16 +114,16 @@ public final class GlUtil {
 	public static int loadRawTexture(GL10 gl, int resInt) {
 		// The resource is an 8-byte header of two big-endian ints (width, height) followed by
 		// width*height*4 RGBA bytes. Only an IOException is rethrown, as a RuntimeException.
-		InputStream is = null;
+		DataInputStream is = null;
 		int id;
 		try {
-			is = context.getResources().openRawResource(resInt);
+			is = new DataInputStream(context.getResources().openRawResource(resInt));
 			byte[] head = new byte[8];
-			is.read(head, 0, 8);
+			is.readFully(head, 0, 8);
 			int width = readBigEndianInt(head, 0);
 			int height = readBigEndianInt(head, 4);
 			byte[] pixels = new byte[width * height * 4];
-			is.read(pixels);
+			is.readFully(pixels);
 			int ids[] = new int[1];
 			gl.glGenTextures(1, ids, 0);
 			id = ids[0];
@@ -194,16 +194,16 @@ public final class GlUtil {
 		if (res.length > 10) {
 			throw new RuntimeException("Resource too large!");
 		}
-		InputStream is = null;
+		DataInputStream is = null;
 		int id;
 		try {
-			is = context.getResources().openRawResource(res[0]);
+			is = new DataInputStream(context.getResources().openRawResource(res[0]));
 			byte[] head = new byte[8];
-			is.read(head, 0, 8);
+			is.readFully(head, 0, 8);
 			int width = readBigEndianInt(head, 0);
 			int height = readBigEndianInt(head, 4);
 			byte[] pixels = new byte[width * height * 4];
-			is.read(pixels, 0, width * height * 4 > 1023992 ? 1023992 : width
+			is.readFully(pixels, 0, width * height * 4 > 1023992 ? 1023992 : width
 					* height * 4);
 			// When a second resource exists, its pixels start at offset 1023992, right after the
 			// first chunk.
@@ -213,8 +213,8 @@ public final class GlUtil {
 					// The previous stream is closed before the next is opened; the finally block
 					// closes the last one.
 					is.close();
-					is = context.getResources().openRawResource(res[i]);
-					is.read(pixels, offset, width * height * 4 - offset);
+					is = new DataInputStream(context.getResources().openRawResource(res[i]));
+					is.readFully(pixels, offset, Math.min(1024000, width * height * 4 - offset));
 					offset += 1024000;
 				}
 			}
