@@ -201,7 +201,7 @@ public final class ScoreRenderer {
 			} else if (rolls[frame][0] + rolls[frame][1] == 10) { // Spare
 				score = 10 + sumRollsFrom(frame + 1, 1);
 			} else { // Regular score frame
-				score = rolls[frame][0] + rolls[frame][1];
+				score = rolls[frame][0] + ((rolls[frame][1] == -1) ? 0 : rolls[frame][1]);
 			}
 		} else {
 			score = -1;

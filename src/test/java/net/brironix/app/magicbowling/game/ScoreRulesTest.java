@@ -33,6 +33,8 @@ public class ScoreRulesTest {
 		// a strike's bonus grows as its rolls arrive
 		board = board(new int[] { 10 }, new int[] { 3 });
 		assertEquals(13, board.cumulativeScore(0));
+		// an open frame's first ball counts while its second is to come
+		assertEquals(16, board.cumulativeScore(1));
 	}
 
 	@Test
