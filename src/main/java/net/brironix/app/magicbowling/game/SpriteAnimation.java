@@ -29,8 +29,8 @@ final class SpriteAnimation {
 				LaneLayout.frames[slot][2], LaneLayout.frameSizes[slot][0],
 				LaneLayout.frameSizes[slot][1]);
 
-		// Unscaled base height, kept before v is replaced by the overlay size.
-		float scaleY = v.y;
+		// Scaled base height, kept before v is replaced by the overlay size.
+		float scaleY = v.y * scale;
 
 		Sprite.drawFrame(gl, ResourceTable.textureIds[LaneLayout.frames[slot][0]],
 				texels[0], texels[1], texels[2], texels[3],
