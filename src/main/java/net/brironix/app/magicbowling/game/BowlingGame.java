@@ -2693,7 +2693,7 @@ public class BowlingGame implements TouchHandler {
                             // Stage unlock is written only on a win and only while fewer than 4
                             // stages are unlocked.
                             if (won && UiState.getInstance().unlockedStage < 4) {
-                                UiState.getInstance().unlockedStage = stage;
+                                UiState.getInstance().unlockedStage = Math.max(UiState.getInstance().unlockedStage, stage);
                                 GameDatabase.instance.saveUnlockedStage(UiState.getInstance().unlockedStage);
                             }
                         }

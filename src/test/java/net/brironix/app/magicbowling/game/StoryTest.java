@@ -175,8 +175,13 @@ public class StoryTest {
 		assertEquals(2, (int) Privates.get(g, "opponentPlayer"));
 		assertEquals(-1, g.scoreboardA.rolls[0][0]);
 		d.controller.pause().stop().destroy();
-		new Device();
+		d = new Device();
 		assertEquals(0, UiState.getInstance().unlockedStage);
+		// winning an earlier stage again keeps the later stage unlocked
+		GameDatabase.instance.saveUnlockedStage(2);
+		UiState.getInstance().unlockedStage = 2;
+		playSavedEnd(d, 0, 1, 0);
+		assertEquals(2, GameDatabase.instance.loadUnlockedStage());
 	}
 
 	@Test
