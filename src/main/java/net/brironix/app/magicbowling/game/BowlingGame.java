@@ -550,7 +550,7 @@ public class BowlingGame implements TouchHandler {
         // leaves the state unchanged.
         if (!(dySum >= 0.0F)) {
             float swipeLength = -dySum;
-            float baseSpeed = -0.95F * (swipeLength / GameView.screenHeight) * 1.7F;
+            float baseSpeed = -0.95F * (swipeLength / 320.0F) * 1.7F;
             // A swipe whose scaled speed is under 0.15 is too short and is ignored.
             if (!(-baseSpeed < 0.15F)) {
                 float speed;
@@ -1379,7 +1379,7 @@ public class BowlingGame implements TouchHandler {
     }
 
     private float randomDeflection() {
-        return (float) Math.pow(randomInt(8, 13) / 10, 10.0);
+        return (float) Math.pow(randomInt(8, 13) / 10.0, 10.0);
     }
 
     private int activePlayerSlot() {

@@ -95,6 +95,25 @@ public class PracticeTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+	public void aFastSwipeOnAWideScreenThrowsFast() throws Exception {
+		Device device = new Device();
+		StoryTest.menu(device, 0);
+		device.playUntil(0);
+		device.swipe(640, 675, 640, 90, 300);
+		float[][] path = (float[][]) Privates.get(device.game(), "ballPath");
+		assertTrue(path[5][2] - path[6][2] > 0.8f);
+	}
+
+	@Test
+	public void everyPinHitDeflectsSideways() {
+		BowlingGame game = practiceAtReady().game();
+		for (int i = 0; i < 100; i++) {
+			assertTrue((float) Privates.call(game, "randomDeflection", new Class<?>[0]) > 0.1f);
+		}
+	}
+
+	@Test
 	public void slideKeepsTheBallOnTheLaneAndOnlyAnUpwardSwipeThrows() {
 		Device device = practiceAtReady();
 		float[][] path = (float[][]) Privates.get(device.game(), "ballPath");
