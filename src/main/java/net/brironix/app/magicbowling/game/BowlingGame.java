@@ -2372,7 +2372,7 @@ public class BowlingGame implements TouchHandler {
                             case 4:
                                 // On the curved stages the aim is turned further and the minimum
                                 // power raised, both scaled by laneRules.progress().
-                                angle -= 26.0F * (GameView.screenWidth / GameView.screenHeight / 1.5F)
+                                angle -= 26.0F * ((float) GameView.screenWidth / GameView.screenHeight / 1.5F)
                                         * randomFloat(0.92F, 1.08F) * (laneRules.progress() / 3.0F);
                                 curveFactor = 1.0F + randomFloat(0.0F, laneRules.progress() / 3.0F * 0.5F);
                                 break;

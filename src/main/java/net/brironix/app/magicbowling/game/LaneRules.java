@@ -16,7 +16,7 @@ public final class LaneRules {
 	private static final float[][] SLOW_ZONES = { { -1.0f, 0.2f, -14.5f, -12.5f },
 			{ -0.2f, 1.0f, -25.5f, -23.5f } };
 	/** Side force per step of strength; the force pushes the ball to the right */
-	private static final float FORCE_STEP = 0.004f;
+	private static final float FORCE_STEP = 0.006f;
 	/** Farthest a ball moves in one frame, plus a bumper's contact radius */
 	private static final float BUMPER_REACH = 2.0f;
 	/** The moving bumper's sideways travel per frame and how far it goes from the centre */
