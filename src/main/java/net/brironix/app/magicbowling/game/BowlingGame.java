@@ -164,15 +164,15 @@ public class BowlingGame implements TouchHandler {
     private boolean tapPending;
     private long stateStartTime;
     /**
-     * Holds the frame number (0 to 9) per slot, whatever the name says: it is used as the first
-     * index of board.rolls and saved and loaded as frameA and frameB.
+     * Holds the frame number (0 to 9) per slot: it is used as the first index of board.rolls and
+     * saved and loaded as frameA and frameB.
      */
-    private int[] playerRolls;
+    private int[] playerFrame;
     /**
      * Holds the roll within the current frame (0, 1, or 2 in the tenth frame) per slot: it is used
      * as the second index of board.rolls and saved as rollA and rollB.
      */
-    private int[] playerFrameIndex;
+    private int[] playerRoll;
     private float[] gravity;
     private float[] ambientNone;
     private float[] materialSpec;
@@ -270,8 +270,8 @@ public class BowlingGame implements TouchHandler {
         lastTime = 0L;
         tapPending = false;
         stateStartTime = 0L;
-        playerRolls = new int[2];
-        playerFrameIndex = new int[2];
+        playerFrame = new int[2];
+        playerRoll = new int[2];
         gravity = new float[]{0.0F, -1.0F, 0.0F};
         ambientNone = new float[]{0.0F, 0.0F, 0.0F, 0.0F};
         materialSpec = new float[]{1.0F, 1.0F, 1.0F, 0.0F};
@@ -1360,8 +1360,8 @@ public class BowlingGame implements TouchHandler {
             }
             // Argument order must match the loader: frame, roll, done for each side, then both pin
             // masks, state and lastPlayer.
-            GameDatabase.instance.saveStoryPlayingInfo(activePlayer, stage, playerRolls[0], playerFrameIndex[0], playerDone[0] ? 1 : 0,
-                    playerRolls[1], playerFrameIndex[1], playerDone[1] ? 1 : 0, pins, state, lastPlayer, prevPins);
+            GameDatabase.instance.saveStoryPlayingInfo(activePlayer, stage, playerFrame[0], playerRoll[0], playerDone[0] ? 1 : 0,
+                    playerFrame[1], playerRoll[1], playerDone[1] ? 1 : 0, pins, state, lastPlayer, prevPins);
         }
     }
 
@@ -1465,10 +1465,10 @@ public class BowlingGame implements TouchHandler {
         this.humanPlayer = humanPlayer;
         this.opponentPlayer = opponentPlayer;
         this.stage = stage;
-        playerRolls[0] = 0;
-        playerFrameIndex[0] = 0;
-        playerRolls[1] = 0;
-        playerFrameIndex[1] = 0;
+        playerFrame[0] = 0;
+        playerRoll[0] = 0;
+        playerFrame[1] = 0;
+        playerRoll[1] = 0;
         playerDone[0] = false;
         playerDone[1] = false;
         // The full rack is set up before restoring a saved game, so the saved masks can then
@@ -1503,10 +1503,10 @@ public class BowlingGame implements TouchHandler {
                     }
                     scoreboardA.rolls = GameDatabase.instance.loadStoryScore(stage, true);
                     scoreboardB.rolls = GameDatabase.instance.loadStoryScore(stage, false);
-                    playerRolls[0] = saved.frameA;
-                    playerFrameIndex[0] = saved.rollA;
-                    playerRolls[1] = saved.frameB;
-                    playerFrameIndex[1] = saved.rollB;
+                    playerFrame[0] = saved.frameA;
+                    playerRoll[0] = saved.rollA;
+                    playerFrame[1] = saved.frameB;
+                    playerRoll[1] = saved.rollB;
                     playerDone[0] = saved.doneA == 1;
                     playerDone[1] = saved.doneB == 1;
                     // A clear bit means that pin was down, so it is removed (3); set bits keep the
@@ -2300,17 +2300,17 @@ public class BowlingGame implements TouchHandler {
                     // Saves only when the frame, roll, done flags, player or stage changed since
                     // the last save; lastResult serves as the record of what was written.
                     if (gameMode == 2 && (lastResult.activePlayer != activePlayer || lastResult.stage != stage
-                            || lastResult.frameA != playerRolls[0] || lastResult.rollA != playerFrameIndex[0]
-                            || lastResult.doneA != (playerDone[0] ? 1 : 0) || lastResult.frameB != playerRolls[1]
-                            || lastResult.rollB != playerFrameIndex[1] || lastResult.doneB != (playerDone[1] ? 1 : 0))) {
+                            || lastResult.frameA != playerFrame[0] || lastResult.rollA != playerRoll[0]
+                            || lastResult.doneA != (playerDone[0] ? 1 : 0) || lastResult.frameB != playerFrame[1]
+                            || lastResult.rollB != playerRoll[1] || lastResult.doneB != (playerDone[1] ? 1 : 0))) {
                         saveProgress();
                         lastResult.activePlayer = activePlayer;
                         lastResult.stage = stage;
-                        lastResult.frameA = playerRolls[0];
-                        lastResult.rollA = playerFrameIndex[0];
+                        lastResult.frameA = playerFrame[0];
+                        lastResult.rollA = playerRoll[0];
                         lastResult.doneA = playerDone[0] ? 1 : 0;
-                        lastResult.frameB = playerRolls[1];
-                        lastResult.rollB = playerFrameIndex[1];
+                        lastResult.frameB = playerFrame[1];
+                        lastResult.rollB = playerRoll[1];
                         lastResult.doneB = playerDone[1] ? 1 : 0;
                     }
                     // pulse the aiming guide
@@ -2456,8 +2456,8 @@ public class BowlingGame implements TouchHandler {
                     strikeFlag = 0;
                     // The tenth frame (index 9) has its own rules, because a strike or spare there
                     // gives a fresh rack and up to three rolls.
-                    if (playerRolls[activePlayerSlot()] == 9) {
-                        switch (playerFrameIndex[activePlayerSlot()]) {
+                    if (playerFrame[activePlayerSlot()] == 9) {
+                        switch (playerRoll[activePlayerSlot()]) {
                             // First roll of the tenth: all ten down is a strike (strikeFlag 1).
                             case 0:
                                 if (knocked == 10) {
@@ -2520,14 +2520,14 @@ public class BowlingGame implements TouchHandler {
                     } else {
                         // Frames 0 to 8: a strike on roll 0, or on roll 1 the first roll is
                         // subtracted and ten in total is a spare.
-                        switch (playerFrameIndex[activePlayerSlot()]) {
+                        switch (playerRoll[activePlayerSlot()]) {
                             case 0:
                                 if (knocked == 10) {
                                     strikeFlag = 1;
                                 }
                                 break;
                             case 1:
-                                scored = knocked - currentScoreboard().getRoll(playerRolls[activePlayerSlot()], 0);
+                                scored = knocked - currentScoreboard().getRoll(playerFrame[activePlayerSlot()], 0);
                                 if (knocked == 10) {
                                     strikeFlag = 2;
                                 }
@@ -2552,24 +2552,24 @@ public class BowlingGame implements TouchHandler {
                         animating = true;
                         animFrames = 5;
                         startTime = System.currentTimeMillis();
-                    } else if (playerRolls[activePlayerSlot()] < 9 && playerFrameIndex[activePlayerSlot()] == 1
-                            || playerRolls[activePlayerSlot()] == 9 && (playerFrameIndex[activePlayerSlot()] == 2
-                            || playerFrameIndex[activePlayerSlot()] == 1 && currentScoreboard().getRoll(9, 0) != 10)) {
+                    } else if (playerFrame[activePlayerSlot()] < 9 && playerRoll[activePlayerSlot()] == 1
+                            || playerFrame[activePlayerSlot()] == 9 && (playerRoll[activePlayerSlot()] == 2
+                            || playerRoll[activePlayerSlot()] == 1 && currentScoreboard().getRoll(9, 0) != 10)) {
                         setState(STATE_SCORE);
                     } else {
                         setState(STATE_READY);
                     }
                     boolean advanced = false;
                     ScoreRenderer board = currentScoreboard();
-                    int frame = playerRolls[activePlayerSlot()];
-                    int roll = playerFrameIndex[activePlayerSlot()];
+                    int frame = playerFrame[activePlayerSlot()];
+                    int roll = playerRoll[activePlayerSlot()];
                     // The roll is written before the counters advance, so frame and roll still
                     // point at the roll just thrown.
                     board.rolls[frame][roll] = knocked;
                     // In story mode the frame's rolls are written to the database after every
                     // roll, so a resumed match shows them.
                     if (gameMode == 2) {
-                        int savedFrame = playerRolls[activePlayerSlot()];
+                        int savedFrame = playerFrame[activePlayerSlot()];
                         GameDatabase.instance.saveStoryScore(stage, savedFrame, currentScoreboard().rolls[savedFrame],
                                 activePlayer == humanPlayer);
                         UiState.getInstance().needsRefresh = true;
@@ -2577,34 +2577,34 @@ public class BowlingGame implements TouchHandler {
                     // In the tenth frame a third roll is granted only after a strike or spare.
                     // Once the player is done, both counters go back to 0 and playerDone marks the
                     // end, so frame never exceeds 9.
-                    if (playerRolls[activePlayerSlot()] == 9) {
-                        switch (playerFrameIndex[activePlayerSlot()]) {
+                    if (playerFrame[activePlayerSlot()] == 9) {
+                        switch (playerRoll[activePlayerSlot()]) {
                             case 0:
-                                playerFrameIndex[activePlayerSlot()]++;
+                                playerRoll[activePlayerSlot()]++;
                                 break;
                             case 1:
                                 switch (strikeFlag) {
                                     case 0:
                                         if (currentScoreboard().getRoll(9, 0) == 10) {
-                                            playerFrameIndex[activePlayerSlot()]++;
+                                            playerRoll[activePlayerSlot()]++;
                                             break;
                                         }
-                                        playerRolls[activePlayerSlot()] = 0;
-                                        playerFrameIndex[activePlayerSlot()] = 0;
+                                        playerFrame[activePlayerSlot()] = 0;
+                                        playerRoll[activePlayerSlot()] = 0;
                                         playerDone[activePlayerSlot()] = true;
                                         advanced = true;
                                         break;
                                     case 1:
                                     case 2:
-                                        playerFrameIndex[activePlayerSlot()]++;
+                                        playerRoll[activePlayerSlot()]++;
                                         break;
                                     default:
                                         break;
                                 }
                                 break;
                             case 2:
-                                playerRolls[activePlayerSlot()] = 0;
-                                playerFrameIndex[activePlayerSlot()] = 0;
+                                playerFrame[activePlayerSlot()] = 0;
+                                playerRoll[activePlayerSlot()] = 0;
                                 playerDone[activePlayerSlot()] = true;
                                 advanced = true;
                                 break;
@@ -2612,16 +2612,16 @@ public class BowlingGame implements TouchHandler {
                                 advanced = false;
                                 break;
                         }
-                    } else if (playerFrameIndex[activePlayerSlot()] == 0) {
+                    } else if (playerRoll[activePlayerSlot()] == 0) {
                         if (strikeFlag == 1) {
-                            playerRolls[activePlayerSlot()]++;
+                            playerFrame[activePlayerSlot()]++;
                             advanced = true;
                         } else {
-                            playerFrameIndex[activePlayerSlot()]++;
+                            playerRoll[activePlayerSlot()]++;
                         }
-                    } else if (playerFrameIndex[activePlayerSlot()] == 1) {
-                        playerFrameIndex[activePlayerSlot()] = 0;
-                        playerRolls[activePlayerSlot()]++;
+                    } else if (playerRoll[activePlayerSlot()] == 1) {
+                        playerRoll[activePlayerSlot()] = 0;
+                        playerFrame[activePlayerSlot()]++;
                         advanced = true;
                     }
                     // Only a second roll with no strike or spare keeps the fallen pins removed

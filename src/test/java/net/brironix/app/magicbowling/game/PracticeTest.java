@@ -70,7 +70,7 @@ public class PracticeTest {
 		int[][] cases = { { 10, 10, 10, 1, 1, 1 }, { 7, 3, 5, 0, 2, 0 }, { 7, 2, -1, 0, 0, 0 }, { 10, 4, 5, 1, 0, 0 } };
 		for (int[] rolls : cases) {
 			Device device = practiceAtReady();
-			((int[]) Privates.get(device.game(), "playerRolls"))[0] = 9;
+			((int[]) Privates.get(device.game(), "playerFrame"))[0] = 9;
 			for (int i = 0; i < 3; i++) {
 				int roll = rolls[i];
 				if (roll >= 0) {

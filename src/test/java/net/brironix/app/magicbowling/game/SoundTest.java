@@ -59,8 +59,8 @@ public class SoundTest {
 
 	/** Whether the human's next throw is the first ball of frame 6 to 10 */
 	private boolean firstBallOfLateFrame() {
-		return ((int[]) Privates.get(device.game(), "playerRolls"))[0] > 4
-				&& ((int[]) Privates.get(device.game(), "playerFrameIndex"))[0] == 0;
+		return ((int[]) Privates.get(device.game(), "playerFrame"))[0] > 4
+				&& ((int[]) Privates.get(device.game(), "playerRoll"))[0] == 0;
 	}
 
 	private void gutter() {

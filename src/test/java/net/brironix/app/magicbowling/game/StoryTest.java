@@ -117,8 +117,8 @@ public class StoryTest {
 		for (int i = 0; i < 3000 && (g.scoreboardA.rolls[0][0] == -1 || g.state == 1); i++) {
 			step(d);
 		}
-		int[] frames = ((int[]) Privates.get(g, "playerRolls")).clone();
-		int[] rolls = ((int[]) Privates.get(g, "playerFrameIndex")).clone();
+		int[] frames = ((int[]) Privates.get(g, "playerFrame")).clone();
+		int[] rolls = ((int[]) Privates.get(g, "playerRoll")).clone();
 		int[] pins = ((int[]) Privates.get(g, "pinStatus")).clone();
 		int[][] a = g.scoreboardA.rolls;
 		int[][] b = Device.board(g, "scoreboardB").rolls;
@@ -134,8 +134,8 @@ public class StoryTest {
 		menu(d, 3);
 		assertEquals(2, d.view.viewState);
 		assertEquals(8, g.state);
-		assertArrayEquals(frames, (int[]) Privates.get(g, "playerRolls"));
-		assertArrayEquals(rolls, (int[]) Privates.get(g, "playerFrameIndex"));
+		assertArrayEquals(frames, (int[]) Privates.get(g, "playerFrame"));
+		assertArrayEquals(rolls, (int[]) Privates.get(g, "playerRoll"));
 		assertArrayEquals(pins, (int[]) Privates.get(g, "pinStatus"));
 		assertArrayEquals(a, g.scoreboardA.rolls);
 		assertArrayEquals(b, Device.board(g, "scoreboardB").rolls);
@@ -153,8 +153,8 @@ public class StoryTest {
 		BowlingGame g = d.game();
 		assertEquals(4, g.state);
 		assertEquals(2, (int) Privates.get(g, "opponentPlayer"));
-		assertArrayEquals(new int[] { 3, 4 }, (int[]) Privates.get(g, "playerRolls"));
-		assertArrayEquals(new int[] { 1, 0 }, (int[]) Privates.get(g, "playerFrameIndex"));
+		assertArrayEquals(new int[] { 3, 4 }, (int[]) Privates.get(g, "playerFrame"));
+		assertArrayEquals(new int[] { 1, 0 }, (int[]) Privates.get(g, "playerRoll"));
 		assertArrayEquals(new int[] { 3, 0, 0, 3, 0, 0, 0, 0, 0, 0 }, (int[]) Privates.get(g, "pinStatus"));
 		assertEquals(3, ((int[]) Privates.get(g, "pinStatusPrev"))[9]);
 		assertArrayEquals(board(4), g.scoreboardA.rolls);
