@@ -211,15 +211,15 @@ public class BowlingGame implements TouchHandler {
     private final float[] textBounds;
     private float[][] speakerIconPos;
     private int iconFrame;
-    private int shotIndex;
-    private int strikeAnimFrames;
+    private int dialogLine;
+    private int flashFrames;
     private final int pinCount;
     private float[] namePosX;
     private float[] namePosY;
     private float[] panelAlpha;
     private float[] arcVerts;
     private StoryPlayingInfo lastResult;
-    private int spareAnimFrames;
+    private int fadeFrames;
     private ButtonWidget[] resultButtons;
     private int blinkCounter;
     private long lastUpdateTime;
@@ -318,15 +318,15 @@ public class BowlingGame implements TouchHandler {
         textBounds = new float[4];
         speakerIconPos = new float[2][2];
         iconFrame = 0;
-        shotIndex = 0;
-        strikeAnimFrames = 0;
+        dialogLine = 0;
+        flashFrames = 0;
         pinCount = 10;
         namePosX = new float[2];
         namePosY = new float[2];
         panelAlpha = new float[]{0.0F, 0.0F};
         arcVerts = new float[128];
         lastResult = null;
-        spareAnimFrames = 0;
+        fadeFrames = 0;
         resultButtons = new ButtonWidget[2];
         blinkCounter = 0;
         lastUpdateTime = 0L;
@@ -362,17 +362,17 @@ public class BowlingGame implements TouchHandler {
     /**
      * Shows one dialog line in the speech box of the speaking side.
      */
-    private void showMessageLine(int shotIndex, boolean clear) {
-        this.shotIndex = shotIndex;
+    private void showMessageLine(int dialogLine, boolean clear) {
+        this.dialogLine = dialogLine;
         if (clear) {
             rollIndicatorB.setText((String) null);
             rollIndicatorA.setText((String) null);
         }
-        if (shotIndex % 2 == 0 && !ResourceTable.humanSpeaksFirst[stage]
-                || shotIndex % 2 == 1 && ResourceTable.humanSpeaksFirst[stage]) {
-            rollIndicatorB.setText(ResourceTable.storyLines[stage][this.shotIndex]);
+        if (dialogLine % 2 == 0 && !ResourceTable.humanSpeaksFirst[stage]
+                || dialogLine % 2 == 1 && ResourceTable.humanSpeaksFirst[stage]) {
+            rollIndicatorB.setText(ResourceTable.storyLines[stage][this.dialogLine]);
         } else {
-            rollIndicatorA.setText(ResourceTable.storyLines[stage][this.shotIndex]);
+            rollIndicatorA.setText(ResourceTable.storyLines[stage][this.dialogLine]);
         }
     }
 
@@ -1204,8 +1204,8 @@ public class BowlingGame implements TouchHandler {
                     }
                     break;
                 case STATE_ENDING:
-                    strikeAnimFrames = 0;
-                    spareAnimFrames = 0;
+                    flashFrames = 0;
+                    fadeFrames = 0;
                     // The ending dialog uses stage 5 and opponent 6, and the final screen uses
                     // stage 4 and opponent 5. The menu restart clamps back to 4 and 5 for this
                     // reason.
@@ -1302,7 +1302,7 @@ public class BowlingGame implements TouchHandler {
             }
         } else {
             gl.glBindTexture(GL10.GL_TEXTURE_2D, ResourceTable.textureIds[18]);
-            int speaker = humanPlayerSlot();
+            int speaker = speakingPlayer();
             if (speaker == humanPlayer) {
                 rollIndicatorA.draw(gl);
                 UiState.getInstance().nameRenderer.drawName(gl, speaker, true, namePosX[0], namePosY[0], 1.0F, 5);
@@ -1314,7 +1314,7 @@ public class BowlingGame implements TouchHandler {
                 if (opponentPlayer == 6) {
                     speaker = 1;
                 }
-                if (opponentPlayer != 6 || shotIndex < 8) {
+                if (opponentPlayer != 6 || dialogLine < 8) {
                     UiState.getInstance().nameRenderer.drawName(gl, speaker, true, namePosX[1], namePosY[1], 1.0F, 5);
                 }
                 if (!rollIndicatorB.isFinished()) {
@@ -1323,9 +1323,9 @@ public class BowlingGame implements TouchHandler {
             }
             int side;
             if (ResourceTable.humanSpeaksFirst[stage]) {
-                side = shotIndex % 2;
+                side = dialogLine % 2;
             } else {
-                side = 1 - shotIndex % 2;
+                side = 1 - dialogLine % 2;
             }
             float iconWidth = ResourceTable.frameWidth(19, ResourceTable.iconFrames[iconFrame], 720);
             float iconHeight = ResourceTable.frameHeight(19, ResourceTable.iconFrames[iconFrame], 360);
@@ -1393,10 +1393,10 @@ public class BowlingGame implements TouchHandler {
     /**
      * @return the player who says the current dialog line
      */
-    private int humanPlayerSlot() {
+    private int speakingPlayer() {
         int i = 0;
-        if ((shotIndex % 2 == 0 && !ResourceTable.humanSpeaksFirst[stage])
-                || (shotIndex % 2 == 1 && ResourceTable.humanSpeaksFirst[stage]))
+        if ((dialogLine % 2 == 0 && !ResourceTable.humanSpeaksFirst[stage])
+                || (dialogLine % 2 == 1 && ResourceTable.humanSpeaksFirst[stage]))
             i = 1;
         return i == 1 ? opponentPlayer : humanPlayer;
     }
@@ -1767,7 +1767,7 @@ public class BowlingGame implements TouchHandler {
      * Draw objects
      */
     public final void draw(GL10 gl) {
-        if (state != STATE_ENDING_ANIMATION && (state != STATE_ENDING || shotIndex < 8)
+        if (state != STATE_ENDING_ANIMATION && (state != STATE_ENDING || dialogLine < 8)
                 && (state != STATE_INSTRUCTION || messageIndex >= ResourceTable.stageIntros[stage].length())) {
             gameView.beginScene(gl);
             laneRules.drawLane(gl);
@@ -2034,24 +2034,24 @@ public class BowlingGame implements TouchHandler {
                 }
                 break;
             case STATE_ENDING:
-                if (shotIndex >= 8) {
+                if (dialogLine >= 8) {
                     ResourceTable.drawFrame(gl, 11, 9, 0.0F, 0.0F, GameView.viewWidth, GameView.viewHeight, 48);
-                    if (humanPlayerSlot() == opponentPlayer) {
+                    if (speakingPlayer() == opponentPlayer) {
                         ResourceTable.drawScaled(gl, 11, 8, GameView.scaleX(345, 480), rollIndicatorB.currentY(), 20, 2.0F);
                     }
                 }
                 drawStory(gl);
                 // white flash
-                if (strikeAnimFrames > 0) {
+                if (flashFrames > 0) {
                     // The flash fades over 10 ticks. A one-colour texture is made and deleted
                     // every frame.
-                    int texture = GlUtil.loadBitmapTexture(gl, GlUtil.createArgbBitmap(strikeAnimFrames * 255 / 10, 255, 255, 255));
+                    int texture = GlUtil.loadBitmapTexture(gl, GlUtil.createArgbBitmap(flashFrames * 255 / 10, 255, 255, 255));
                     Sprite.drawFrame(gl, texture, 0.0F, 0.0F, 1.0F, 1.0F, 0.0F, 0.0F, GameView.viewWidth, GameView.viewHeight, 48);
                     gl.glDeleteTextures(1, new int[]{texture}, 0);
                 }
                 // fade to black
-                if (spareAnimFrames > 0) {
-                    int texture = GlUtil.loadBitmapTexture(gl, GlUtil.createArgbBitmap(spareAnimFrames * 255 / 30, 0, 0, 0));
+                if (fadeFrames > 0) {
+                    int texture = GlUtil.loadBitmapTexture(gl, GlUtil.createArgbBitmap(fadeFrames * 255 / 30, 0, 0, 0));
                     Sprite.drawFrame(gl, texture, 0.0F, 0.0F, 1.0F, 1.0F, 0.0F, 0.0F, GameView.viewWidth, GameView.viewHeight, 48);
                     gl.glDeleteTextures(1, new int[]{texture}, 0);
                 }
@@ -2766,8 +2766,8 @@ public class BowlingGame implements TouchHandler {
                         if (nextButton.contains(touchX, touchY)) {
                             soundManager.play(11, false);
                             nextButton.performClick(1, this, state);
-                        } else if (ResourceTable.storyLines[stage].length - 1 > shotIndex) {
-                            showMessageLine(shotIndex + 1, false);
+                        } else if (ResourceTable.storyLines[stage].length - 1 > dialogLine) {
+                            showMessageLine(dialogLine + 1, false);
                         } else {
                             setState(STATE_TITLE);
                         }
@@ -2855,18 +2855,18 @@ public class BowlingGame implements TouchHandler {
                 case STATE_ENDING:
                     if (tapPending) {
                         tapPending = false;
-                        if (strikeAnimFrames <= 0 && ResourceTable.storyLines[stage].length - 1 > shotIndex) {
-                            showMessageLine(shotIndex + 1, false);
-                            if (shotIndex == 8) {
-                                strikeAnimFrames = 10;
+                        if (flashFrames <= 0 && ResourceTable.storyLines[stage].length - 1 > dialogLine) {
+                            showMessageLine(dialogLine + 1, false);
+                            if (dialogLine == 8) {
+                                flashFrames = 10;
                             }
                         }
                     }
-                    if (strikeAnimFrames > 0) {
-                        strikeAnimFrames--;
+                    if (flashFrames > 0) {
+                        flashFrames--;
                     }
                     // After the last line, 30 ticks of fade to black, then the final screen.
-                    if (ResourceTable.storyLines[stage].length - 1 == shotIndex && ++spareAnimFrames > 30) {
+                    if (ResourceTable.storyLines[stage].length - 1 == dialogLine && ++fadeFrames > 30) {
                         setState(STATE_ENDING_ANIMATION);
                     }
                     break;

@@ -236,16 +236,16 @@ public class StoryTest {
 		assertEquals(11, g.state);
 		assertNull(GameDatabase.instance.loadStoryPlayingInfo());
 		for (int i = 0; i < 8; i++) {
-			assertEquals(0, (int) Privates.get(g, "strikeAnimFrames"));
+			assertEquals(0, (int) Privates.get(g, "flashFrames"));
 			d.tap(240, 160);
 		}
-		assertEquals(8, (int) Privates.get(g, "shotIndex"));
-		assertTrue("white flash", (int) Privates.get(g, "strikeAnimFrames") > 0);
+		assertEquals(8, (int) Privates.get(g, "dialogLine"));
+		assertTrue("white flash", (int) Privates.get(g, "flashFrames") > 0);
 		d.tap(240, 160);
-		assertEquals("no line during the flash", 8, (int) Privates.get(g, "shotIndex"));
+		assertEquals("no line during the flash", 8, (int) Privates.get(g, "dialogLine"));
 		d.frames(10);
 		d.tap(240, 160);
-		assertEquals(ResourceTable.storyLines[5].length - 1, (int) Privates.get(g, "shotIndex"));
+		assertEquals(ResourceTable.storyLines[5].length - 1, (int) Privates.get(g, "dialogLine"));
 		d.frames(29);
 		assertEquals("fading", 11, g.state);
 		d.frames(2);
