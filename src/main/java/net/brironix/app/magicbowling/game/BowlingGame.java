@@ -104,9 +104,9 @@ public class BowlingGame implements TouchHandler {
     private Model ballMesh;
     private float[][] scoreLabelPos;
     private int framesWaited;
-    private int menuIndex;
-    private float mMenuAnim;
-    private float mMenuAnimStep;
+    private int helpScreen;
+    private float handHint;
+    private float handHintStep;
     private int shotFlag;
     /** 0 standing, 1 moving, 2 fallen at rest, 3 removed */
     private int[] pinStatus;
@@ -230,9 +230,9 @@ public class BowlingGame implements TouchHandler {
     public BowlingGame() {
         scoreLabelPos = new float[2][2];
         framesWaited = 0;
-        menuIndex = 0;
-        mMenuAnim = 0.0F;
-        mMenuAnimStep = 0.1F;
+        helpScreen = 0;
+        handHint = 0.0F;
+        handHintStep = 0.1F;
         shotFlag = 0;
         pinStatus = new int[10];
         pinStatusPrev = new int[10];
@@ -1192,9 +1192,9 @@ public class BowlingGame implements TouchHandler {
                     resultButtons[1] = UiState.getInstance().restartButton;
                     break;
                 case STATE_TITLE:
-                    // menuIndex above 1 means both help screens have been seen, so TITLE is
+                    // helpScreen above 1 means both help screens have been seen, so TITLE is
                     // skipped straight to play.
-                    if (menuIndex > 1) {
+                    if (helpScreen > 1) {
                         if (gameMode == 0) {
                             newState = STATE_READY;
                             continue;
@@ -2005,14 +2005,14 @@ public class BowlingGame implements TouchHandler {
                 }
                 break;
             case STATE_TITLE:
-                switch (menuIndex) {
+                switch (helpScreen) {
                     case 0: {
                         Vec2 size = ResourceTable.size(17, 6, 720, 360);
                         Sprite.drawFrame(gl, ResourceTable.textureIds[17], ResourceTable.uv(17, 6), 0.0F,
                                 GameView.scaleY(255, 320), size.x, size.y);
                         Vec2 handSize = ResourceTable.size(16, 25, 720, 360);
                         Sprite.drawFrame(gl, ResourceTable.textureIds[16], ResourceTable.uv(16, 25),
-                                -0.15416664F + 0.2958333F * mMenuAnim, GameView.scaleY(320, 320) + handSize.y / 2.0F,
+                                -0.15416664F + 0.2958333F * handHint, GameView.scaleY(320, 320) + handSize.y / 2.0F,
                                 handSize.x, handSize.y, 33);
                         break;
                     }
@@ -2026,7 +2026,7 @@ public class BowlingGame implements TouchHandler {
                         float top = GameView.scaleY(214, 320);
                         float bottom = GameView.scaleY(180, 320);
                         Sprite.drawFrame(gl, ResourceTable.textureIds[16], ResourceTable.uv(16, 25), GameView.scaleX(385, 480),
-                                top + (bottom - top) * mMenuAnim, handSize.x, handSize.y);
+                                top + (bottom - top) * handHint, handSize.x, handSize.y);
                         break;
                     }
                     default:
@@ -2832,8 +2832,8 @@ public class BowlingGame implements TouchHandler {
                 case STATE_TITLE:
                     if (tapPending) {
                         tapPending = false;
-                        // Two help screens (menuIndex 0 and 1); the next tap starts play.
-                        if (++menuIndex > 1) {
+                        // Two help screens (helpScreen 0 and 1); the next tap starts play.
+                        if (++helpScreen > 1) {
                             if (gameMode == 0) {
                                 setState(STATE_READY);
                             } else {
@@ -2843,13 +2843,13 @@ public class BowlingGame implements TouchHandler {
                     }
                     // The hand hint bounces between 0 and 1 in steps of 0.1, overshooting by one
                     // step at each end.
-                    mMenuAnim += mMenuAnimStep;
-                    if (mMenuAnim > 1.0F) {
-                        mMenuAnimStep = -0.1F;
+                    handHint += handHintStep;
+                    if (handHint > 1.0F) {
+                        handHintStep = -0.1F;
                         break;
                     }
-                    if (mMenuAnim < 0.0F) {
-                        mMenuAnimStep = 0.1F;
+                    if (handHint < 0.0F) {
+                        handHintStep = 0.1F;
                     }
                     break;
                 case STATE_ENDING:
