@@ -60,10 +60,10 @@ public class BowlingGame implements TouchHandler {
     private static final float ANGLE_EPSILON = PI / 90.0F / 10.0F;
     private static int spawnCounter = 0;
     public static BowlingGame sInstance = null;
-    private static int texSlotA = 0;
-    private static int texSlotB = 1;
-    private static int texSlotC = 2;
-    private static int texSlotD = 3;
+    private static int boardRectIndex = 0;
+    private static int pinRectIndex = 1;
+    private static int aimArrowRectIndex = 2;
+    private static int aimLineRectIndex = 3;
     /**
      * Per-step factors taken as a tenth root, so ten hit-phase steps give 0.55, 0.94 and 0.8. Per
      * step these are about 0.942, 0.994 and 0.978.
@@ -192,7 +192,7 @@ public class BowlingGame implements TouchHandler {
     private final int[] buttonActions;
     private final int[][] buttonIds;
     private ButtonWidget[] menuButtons;
-    /** UV bounds for each texture slot */
+    /** Pixel rects in the score texture: pin board, pin icon, aim arrow and aim line */
     private int[][] uvRects;
     private int[][] pinPixelPos;
     private float aimAngle;
@@ -200,11 +200,11 @@ public class BowlingGame implements TouchHandler {
     private Sprite[] cachedPins;
     private Sprite boardSprite;
     private Sprite pinSprite;
-    private Mesh mLaneMeshA;
-    private Mesh mLaneMeshB;
-    private final float screenScaleA;
-    private final float screenScaleB;
-    private final float screenScaleC;
+    private Mesh aimArrowMesh;
+    private Mesh aimLineMesh;
+    private final float throwLineY;
+    private final float laneScreenWidth;
+    private final float aimDistance;
     private int messageIndex;
     private float messageProgress;
     private int messageTick;
@@ -217,7 +217,7 @@ public class BowlingGame implements TouchHandler {
     private float[] namePosX;
     private float[] namePosY;
     private float[] panelAlpha;
-    private float[] arcVerts;
+    private float[] computerSwipe;
     private StoryPlayingInfo lastResult;
     private int fadeFrames;
     private ButtonWidget[] resultButtons;
@@ -297,21 +297,21 @@ public class BowlingGame implements TouchHandler {
         aimAngle = 0.0F;
         cachedBoard = null;
         cachedPins = new Sprite[10];
-        boardSprite = new Sprite(uvRects[texSlotA], 256);
-        pinSprite = new Sprite(uvRects[texSlotB], 256);
+        boardSprite = new Sprite(uvRects[boardRectIndex], 256);
+        pinSprite = new Sprite(uvRects[pinRectIndex], 256);
         // Aim arrow quad, 0.52 long and 0.78 wide. Vertices 1 and 3 (x at indices 3 and 9) are
         // pulsed each READY tick.
-        mLaneMeshA = new Mesh(GlUtil.normalizeRect(uvRects[texSlotC], 512, 256),
+        aimArrowMesh = new Mesh(GlUtil.normalizeRect(uvRects[aimArrowRectIndex], 512, 256),
                 new float[]{0.0F, 0.13F, 0.39F, 0.52F, 0.13F, 0.39F, 0.0F, 0.13F, -0.39F, 0.52F, 0.13F, -0.39F});
         // Long aim line, 19.5 units along the lane and 0.0975 wide.
-        mLaneMeshB = new Mesh(GlUtil.normalizeRect(uvRects[texSlotD], 512, 256),
+        aimLineMesh = new Mesh(GlUtil.normalizeRect(uvRects[aimLineRectIndex], 512, 256),
                 new float[]{0.0F, 0.13F, 0.04875F, 19.5F, 0.13F, 0.04875F, 0.0F, 0.13F, -0.04875F, 19.5F, 0.13F,
                         -0.04875F});
         // Screen row 240 in GL units. Swipes ending at or above it throw; lower ones slide the
         // ball sideways.
-        screenScaleA = GameView.pixelToY(240);
-        screenScaleB = GameView.pixelToHeight(217);
-        screenScaleC = GameView.pixelToWidth(144);
+        throwLineY = GameView.pixelToY(240);
+        laneScreenWidth = GameView.pixelToHeight(217);
+        aimDistance = GameView.pixelToWidth(144);
         messageIndex = 0;
         messageProgress = 0.0F;
         messageTick = 0;
@@ -324,7 +324,7 @@ public class BowlingGame implements TouchHandler {
         namePosX = new float[2];
         namePosY = new float[2];
         panelAlpha = new float[]{0.0F, 0.0F};
-        arcVerts = new float[128];
+        computerSwipe = new float[128];
         lastResult = null;
         fadeFrames = 0;
         resultButtons = new ButtonWidget[2];
@@ -514,10 +514,10 @@ public class BowlingGame implements TouchHandler {
             points[i * 2] = points[i * 2] * (480.0F / GameView.screenWidth);
             points[i * 2 + 1] = points[i * 2 + 1] * (320.0F / GameView.screenHeight);
         }
-        // Rotates the swipe by the angle that the ball's sideways offset makes over screenScaleC.
+        // Rotates the swipe by the angle that the ball's sideways offset makes over aimDistance.
         // A ball moved off centre bends the swipe accordingly; with the ball at x 0 there is no
         // rotation.
-        float degrees = (float) Math.toDegrees(Math.atan2(ballPath[frameIndex][0] / 2.0F * screenScaleB, screenScaleC));
+        float degrees = (float) Math.toDegrees(Math.atan2(ballPath[frameIndex][0] / 2.0F * laneScreenWidth, aimDistance));
         Matrix matrix = new Matrix();
         matrix.setRotate(degrees, 0.0F, -0.6666667F);
         matrix.mapPoints(points, 0, points, 0, count);
@@ -1720,17 +1720,17 @@ public class BowlingGame implements TouchHandler {
                     switch (state) {
                         case STATE_READY:
                             if (humanPlayer == activePlayer) {
-                                if (GameView.screenToGlY(points[(count - 1) * 2 + 1]) >= screenScaleA && !menuShown) {
+                                if (GameView.screenToGlY(points[(count - 1) * 2 + 1]) >= throwLineY && !menuShown) {
                                     // Power is upward travel per millisecond of the swipe, clamped
                                     // to [0.4, 0.75]: anything slower throws at 0.4.
                                     float drag = -(points[(count - 1) * 2 + 1] - points[1]) / duration;
                                     throwBall(points, count, !(drag < 0.4F) ? drag > 0.75F ? 0.75F : drag : minPower);
                                     break;
                                 }
-                                if (GameView.screenToGlY(points[(count - 1) * 2 + 1]) < screenScaleA && count > 1
+                                if (GameView.screenToGlY(points[(count - 1) * 2 + 1]) < throwLineY && count > 1
                                         && !menuShown && state != STATE_ING) {
                                     // Only segments that move more sideways than vertically slide
-                                    // the ball. Each move is scaled by screenScaleB, and the
+                                    // the ball. Each move is scaled by laneScreenWidth, and the
                                     // result is kept within x ±0.48.
                                     for (int i = 2; i <= count; i++) {
                                         float x1 = GameView.screenToGlX(points[(i - 2) * 2]);
@@ -1738,7 +1738,7 @@ public class BowlingGame implements TouchHandler {
                                         float x2 = GameView.screenToGlX(points[(i - 1) * 2]);
                                         float y2 = GameView.screenToGlY(points[(i - 1) * 2 + 1]);
                                         if (Math.abs(x1 - x2) > Math.abs(y1 - y2)) {
-                                            float shift = (x2 - x1) / screenScaleB * 2.0F;
+                                            float shift = (x2 - x1) / laneScreenWidth * 2.0F;
                                             float[] ball = ballPath[frameIndex];
                                             ball[0] = shift + ball[0];
                                             if (ballPath[frameIndex][0] < -0.48000002F) {
@@ -1858,16 +1858,16 @@ public class BowlingGame implements TouchHandler {
                 gl.glPushMatrix();
                 gl.glTranslatef(ballPath[frameIndex][0], 0.0F, ballPath[frameIndex][2] - 1.3F);
                 gl.glRotatef(90.0F, 0.0F, 1.0F, 0.0F);
-                mLaneMeshB.draw(gl);
+                aimLineMesh.draw(gl);
                 gl.glPopMatrix();
                 gl.glPushMatrix();
                 gl.glTranslatef(ballPath[frameIndex][0] + 0.156F, 0.0F, ballPath[frameIndex][2]);
-                mLaneMeshA.draw(gl);
+                aimArrowMesh.draw(gl);
                 gl.glPopMatrix();
                 gl.glPushMatrix();
                 gl.glTranslatef(ballPath[frameIndex][0] - 0.156F, 0.0F, ballPath[frameIndex][2]);
                 gl.glRotatef(180.0F, 0.0F, 1.0F, 0.0F);
-                mLaneMeshA.draw(gl);
+                aimArrowMesh.draw(gl);
                 gl.glPopMatrix();
             }
             laneRules.drawEffects(gl);
@@ -2094,7 +2094,7 @@ public class BowlingGame implements TouchHandler {
         ballMesh = ModelLoader.load(this.gameView.getContext(), net.gamefang.app.magicbowling.lite.R.raw.ball_ced,
                 0.0325F, 0.0325F, 0.0325F);
         laneRules = new LaneRules(this, gameView);
-        float[] uvs = GlUtil.normalizeRect(uvRects[texSlotC], 512, 256);
+        float[] uvs = GlUtil.normalizeRect(uvRects[aimArrowRectIndex], 512, 256);
         float[] verts = {GameView.scaleX(391, 480), GameView.scaleY(264, 320), -1.0F,
                 GameView.scaleX(391, 480), GameView.scaleY(50, 320), -1.0F,
                 GameView.scaleX(352, 480), GameView.scaleY(264, 320), -1.0F,
@@ -2315,11 +2315,11 @@ public class BowlingGame implements TouchHandler {
                     }
                     // pulse the aiming guide
                     aimAngle = (float) (aimAngle + 0.7853981633974483);
-                    float[] guideVerts = mLaneMeshA.vertices();
+                    float[] guideVerts = aimArrowMesh.vertices();
                     // Pulses the arrow length between 0.468 and 0.572. aimAngle steps by PI/4, so
                     // one pulse lasts 8 ticks.
                     guideVerts[9] = guideVerts[3] = 0.52F + (float) Math.sin(aimAngle) * 0.52F * 0.1F;
-                    mLaneMeshA.updateVertices();
+                    aimArrowMesh.updateVertices();
                     // the computer player builds a swipe of its own
                     if (activePlayer != humanPlayer) {
                         // The computer builds an upward swipe of 16 to 19 points: 78 to 87% of the
@@ -2332,9 +2332,9 @@ public class BowlingGame implements TouchHandler {
                         float bend = random.nextFloat() / 4.0F;
                         float amplitude = randomInt(0, GameView.screenWidth / 5);
                         for (int i = 0; i < pointCount; i++) {
-                            arcVerts[i * 2] = (float) Math.sin(3.141592653589793 * i / (pointCount - 1)) * amplitude * bend
+                            computerSwipe[i * 2] = (float) Math.sin(3.141592653589793 * i / (pointCount - 1)) * amplitude * bend
                                     + centerX;
-                            arcVerts[i * 2 + 1] = startY - length / pointCount * i;
+                            computerSwipe[i * 2 + 1] = startY - length / pointCount * i;
                         }
                         // Only pins 1, 3, 6, 7 (left) and 2, 5, 8, 9 (right) count; pins 0 and 4
                         // have weight 0.
@@ -2382,10 +2382,10 @@ public class BowlingGame implements TouchHandler {
                         }
                         Matrix matrix = new Matrix();
                         matrix.setRotate(angle, 0.0F, GameView.screenHeight);
-                        matrix.mapPoints(arcVerts, 0, arcVerts, 0, pointCount);
+                        matrix.mapPoints(computerSwipe, 0, computerSwipe, 0, pointCount);
                         // Power lies in [0.575, 0.75) on normal stages; a larger curveFactor
                         // narrows that range upward.
-                        throwBall(arcVerts, pointCount, randomFloat(0.4F + 0.175F * curveFactor, 0.75F));
+                        throwBall(computerSwipe, pointCount, randomFloat(0.4F + 0.175F * curveFactor, 0.75F));
                     }
                     break;
                 }
