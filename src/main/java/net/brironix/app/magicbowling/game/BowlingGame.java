@@ -100,7 +100,7 @@ public class BowlingGame implements TouchHandler {
     private BallModel ballModel;
     private PinModel pinModel;
     /** Pin mesh */
-    private Model spinModel;
+    private Model pinMesh;
     private Model ballMesh;
     private float[][] scoreLabelPos;
     private int framesWaited;
@@ -218,14 +218,14 @@ public class BowlingGame implements TouchHandler {
     private float[] namePosY;
     private float[] panelAlpha;
     private float[] computerSwipe;
-    private StoryPlayingInfo lastResult;
+    private StoryPlayingInfo lastSaved;
     private int fadeFrames;
     private ButtonWidget[] resultButtons;
     private int blinkCounter;
     private long lastUpdateTime;
     private final float buttonScale;
-    private final float[] ambientLightColor2;
-    private final float[] diffuseLightColor2;
+    private final float[] ballLightAmbient;
+    private final float[] ballLightDiffuse;
 
     public BowlingGame() {
         scoreLabelPos = new float[2][2];
@@ -325,14 +325,14 @@ public class BowlingGame implements TouchHandler {
         namePosY = new float[2];
         panelAlpha = new float[]{0.0F, 0.0F};
         computerSwipe = new float[128];
-        lastResult = null;
+        lastSaved = null;
         fadeFrames = 0;
         resultButtons = new ButtonWidget[2];
         blinkCounter = 0;
         lastUpdateTime = 0L;
         buttonScale = 1.2F;
-        ambientLightColor2 = new float[]{0.9F, 0.9F, 0.9F, 1.0F};
-        diffuseLightColor2 = new float[]{0.9F, 0.9F, 0.9F, 1.0F};
+        ballLightAmbient = new float[]{0.9F, 0.9F, 0.9F, 1.0F};
+        ballLightDiffuse = new float[]{0.9F, 0.9F, 0.9F, 1.0F};
         sInstance = this;
     }
 
@@ -1228,8 +1228,8 @@ public class BowlingGame implements TouchHandler {
     private void setBallLight(GL10 gl, float x, float y, float z) {
         gl.glEnable(GL10.GL_LIGHTING);
         gl.glEnable(GL10.GL_LIGHT0);
-        gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_AMBIENT, ambientLightColor2, 0);
-        gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_DIFFUSE, diffuseLightColor2, 0);
+        gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_AMBIENT, ballLightAmbient, 0);
+        gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_DIFFUSE, ballLightDiffuse, 0);
         // LIGHT0 sits 0.5 right, 1 up and 1 behind the ball. lightPosCurrent keeps w = 1 from the
         // constructor, so it is a positional light.
         lightPosCurrent[0] = 0.5F + x;
@@ -1401,7 +1401,7 @@ public class BowlingGame implements TouchHandler {
         return i == 1 ? opponentPlayer : humanPlayer;
     }
 
-    private static void saveGame() {
+    private static void deleteSavedStory() {
         GameDatabase.instance.deleteStoryScore();
         UiState.getInstance().needsRefresh = false;
     }
@@ -1490,7 +1490,7 @@ public class BowlingGame implements TouchHandler {
                 setState(STATE_TITLE);
                 break;
             case 2: {
-                this.lastResult = GameDatabase.instance.newStoryPlayingInfo();
+                this.lastSaved = GameDatabase.instance.newStoryPlayingInfo();
                 if (saved != null) {
                     activePlayer = saved.activePlayer;
                     lastPlayer = saved.lastPlayer;
@@ -1533,9 +1533,9 @@ public class BowlingGame implements TouchHandler {
                     } else {
                         setState(saved.state);
                     }
-                    // lastResult now matches the loaded game, so READY does not write the same
+                    // lastSaved now matches the loaded game, so READY does not write the same
                     // save again at once.
-                    StoryPlayingInfo last = this.lastResult;
+                    StoryPlayingInfo last = this.lastSaved;
                     last.activePlayer = saved.activePlayer;
                     last.stage = saved.stage;
                     last.frameA = saved.frameA;
@@ -1629,7 +1629,7 @@ public class BowlingGame implements TouchHandler {
                             break;
                         case STATE_GAMEOVER:
                             if (button == UiState.getInstance().quitButton) {
-                                saveGame();
+                                deleteSavedStory();
                                 gameView.setViewState(1);
                                 break;
                             }
@@ -1644,7 +1644,7 @@ public class BowlingGame implements TouchHandler {
                                     switch (i) {
                                         case 0:
                                             if (BaseActivity.smallScreen && stage == 1) {
-                                                saveGame();
+                                                deleteSavedStory();
                                             }
                                             gameView.setViewState(1);
                                             break;
@@ -1800,7 +1800,7 @@ public class BowlingGame implements TouchHandler {
                 setStageLights(gl);
                 setFillLight(gl, -2.0F, 0.0F, -37.2189F);
             }
-            spinModel.bindBuffers(gl);
+            pinMesh.bindBuffers(gl);
             for (int pin = 0; pin < 10; pin++) {
                 if (pinStatus[pin] != 3) {
                     float[] pos = pinTrajectory[frameIndex][pin];
@@ -1840,7 +1840,7 @@ public class BowlingGame implements TouchHandler {
                     gl.glRotatef(-(float) Math.toDegrees(pos[4]), 0.0F, 0.0F, 1.0F);
                     gl.glBindTexture(GL10.GL_TEXTURE_2D, ResourceTable.textureIds[ResourceTable.pinTexture(laneRules.mode)]);
                     gl.glEnable(GL10.GL_TEXTURE_2D);
-                    spinModel.drawElements(gl);
+                    pinMesh.drawElements(gl);
                     gl.glDisable(GL10.GL_TEXTURE_2D);
                     gl.glPopMatrix();
                     if (laneRules.mode == 0 || laneRules.mode == 3) {
@@ -2089,7 +2089,7 @@ public class BowlingGame implements TouchHandler {
         cameraRig = CameraRig.getInstance();
         ballModel = new BallModel();
         pinModel = new PinModel();
-        spinModel = ModelLoader.load(this.gameView.getContext(), net.gamefang.app.magicbowling.lite.R.raw.spin_ced,
+        pinMesh = ModelLoader.load(this.gameView.getContext(), net.gamefang.app.magicbowling.lite.R.raw.spin_ced,
                 0.18780893F, 0.18780893F, 0.18780893F);
         ballMesh = ModelLoader.load(this.gameView.getContext(), net.gamefang.app.magicbowling.lite.R.raw.ball_ced,
                 0.0325F, 0.0325F, 0.0325F);
@@ -2298,20 +2298,20 @@ public class BowlingGame implements TouchHandler {
             switch (state) {
                 case STATE_READY: {
                     // Saves only when the frame, roll, done flags, player or stage changed since
-                    // the last save; lastResult serves as the record of what was written.
-                    if (gameMode == 2 && (lastResult.activePlayer != activePlayer || lastResult.stage != stage
-                            || lastResult.frameA != playerFrame[0] || lastResult.rollA != playerRoll[0]
-                            || lastResult.doneA != (playerDone[0] ? 1 : 0) || lastResult.frameB != playerFrame[1]
-                            || lastResult.rollB != playerRoll[1] || lastResult.doneB != (playerDone[1] ? 1 : 0))) {
+                    // the last save; lastSaved serves as the record of what was written.
+                    if (gameMode == 2 && (lastSaved.activePlayer != activePlayer || lastSaved.stage != stage
+                            || lastSaved.frameA != playerFrame[0] || lastSaved.rollA != playerRoll[0]
+                            || lastSaved.doneA != (playerDone[0] ? 1 : 0) || lastSaved.frameB != playerFrame[1]
+                            || lastSaved.rollB != playerRoll[1] || lastSaved.doneB != (playerDone[1] ? 1 : 0))) {
                         saveProgress();
-                        lastResult.activePlayer = activePlayer;
-                        lastResult.stage = stage;
-                        lastResult.frameA = playerFrame[0];
-                        lastResult.rollA = playerRoll[0];
-                        lastResult.doneA = playerDone[0] ? 1 : 0;
-                        lastResult.frameB = playerFrame[1];
-                        lastResult.rollB = playerRoll[1];
-                        lastResult.doneB = playerDone[1] ? 1 : 0;
+                        lastSaved.activePlayer = activePlayer;
+                        lastSaved.stage = stage;
+                        lastSaved.frameA = playerFrame[0];
+                        lastSaved.rollA = playerRoll[0];
+                        lastSaved.doneA = playerDone[0] ? 1 : 0;
+                        lastSaved.frameB = playerFrame[1];
+                        lastSaved.rollB = playerRoll[1];
+                        lastSaved.doneB = playerDone[1] ? 1 : 0;
                     }
                     // pulse the aiming guide
                     aimAngle = (float) (aimAngle + 0.7853981633974483);
@@ -2735,7 +2735,7 @@ public class BowlingGame implements TouchHandler {
                                 // Winning stage 4 in story mode leads to the ending; every other
                                 // result goes to the game-over screen.
                                 if (scoreboardA.cumulativeScore(9) - scoreboardB.cumulativeScore(9) > 0 && stage == 4) {
-                                    saveGame();
+                                    deleteSavedStory();
                                     setState(STATE_ENDING);
                                     break;
                                 }
