@@ -16,7 +16,7 @@ import net.brironix.app.magicbowling.game.render.mesh.ModelLoader;
 import net.brironix.app.magicbowling.widget.RollIndicator;
 
 /**
- * 游戏逻辑处理
+ * Game logic
  */
 public class BowlingGame implements TouchHandler {
 
@@ -365,8 +365,8 @@ public class BowlingGame implements TouchHandler {
     private void showMessageLine(int dialogLine, boolean clear) {
         this.dialogLine = dialogLine;
         if (clear) {
-            rollIndicatorB.setText((String) null);
-            rollIndicatorA.setText((String) null);
+            rollIndicatorB.setText(null);
+            rollIndicatorA.setText(null);
         }
         if (dialogLine % 2 == 0 && !ResourceTable.humanSpeaksFirst[stage]
                 || dialogLine % 2 == 1 && ResourceTable.humanSpeaksFirst[stage]) {
@@ -743,7 +743,7 @@ public class BowlingGame implements TouchHandler {
                                 }
                                 // ball hits this pin
                                 if ((0.13F + profile[PIN_SENSOR_INDICES[nearest] * 2])
-                                        * (1.0F + (0.15F * GameDatabase.instance.optionValues[3] / 100.0F - 0.075F) + 0.0F)
+                                        * (1.0F + (0.15F * GameDatabase.instance.optionValues[3] / 100.0F - 0.075F))
                                         >= minDist) {
                                     // angleOf works in the x/z plane, so only the horizontal line
                                     // from ball to sensor point sets how the pin is pushed.
@@ -769,7 +769,6 @@ public class BowlingGame implements TouchHandler {
                                     if (ball[2] - 0.13F < -39.0F) {
                                         ballVelocity[1] *= 0.5F;
                                     }
-                                    ballVelocity[0] = ballVelocity[0];
                                     // The wobble is 0, 1/1800 or 2/1800, with a random sign.
                                     float wobble = random.nextInt(3) / 180.0F / 10.0F;
                                     ballVelocity[4] = (random.nextInt(2) == 0 ? 1 : -1) * wobble;
@@ -1274,9 +1273,9 @@ public class BowlingGame implements TouchHandler {
             Sprite.drawFrame(gl, ResourceTable.textureIds[19], ResourceTable.uv(19, 4), 0.0F, top, boxWidth, boxHeight, 24);
             float textWidth = boxWidth * 0.9F;
             float textHeight = 0.9F * boxHeight;
-            textBounds[0] = 0.0F - textWidth / 2.0F;
+            textBounds[0] = -textWidth / 2.0F;
             textBounds[1] = top - (boxHeight - textHeight) / 2.0F - textHeight;
-            textBounds[2] = textWidth / 2.0F + 0.0F;
+            textBounds[2] = textWidth / 2.0F;
             textBounds[3] = top - (boxHeight - textHeight) / 2.0F;
             if (BaseActivity.adjustTextBox) {
                 textBounds[0] += 0.05F;
@@ -1370,7 +1369,7 @@ public class BowlingGame implements TouchHandler {
             case 1:
             case 4: {
                 float spin = laneRules.sideForce / 8.0F;
-                ballVelocity[5] = spin * 1.0F + ballVelocity[5];
+                ballVelocity[5] = spin + ballVelocity[5];
                 break;
             }
             default:
@@ -2109,25 +2108,24 @@ public class BowlingGame implements TouchHandler {
 
         float width = GameView.scaleWidth(48, 480);
         float height = GameView.scaleHeight(22, 320);
-        float[] hitbox = {GameView.viewWidth / 2.0F - width, GameView.viewHeight / 2.0F - height - 0.0F,
-                GameView.viewWidth / 2.0F, GameView.viewHeight / 2.0F - 0.0F};
+        float[] hitbox = {GameView.viewWidth / 2.0F - width, GameView.viewHeight / 2.0F - height,
+                GameView.viewWidth / 2.0F, GameView.viewHeight / 2.0F};
         Sprite up = new Sprite(width, height, ResourceTable.uv(16, 17));
         Sprite down = new Sprite(width, height, ResourceTable.uv(16, 18));
-        nextButton = new ButtonWidget(GameView.pixelToX(446), GameView.pixelToY(16) - 0.0F, down, up, hitbox);
+        nextButton = new ButtonWidget(GameView.pixelToX(446), GameView.pixelToY(16), down, up, hitbox);
         nextButton.setScale(1.5F);
 
         float backHeight = 0.079166666F * GameView.viewHeight;
-        float[] backHitbox = {GameView.viewWidth / 2.0F - 0.12777779F, GameView.viewHeight / 2.0F - backHeight - 0.0F,
-                GameView.viewWidth / 2.0F, GameView.viewHeight / 2.0F - 0.0F};
+        float[] backHitbox = {GameView.viewWidth / 2.0F - 0.12777779F, GameView.viewHeight / 2.0F - backHeight,
+                GameView.viewWidth / 2.0F, GameView.viewHeight / 2.0F};
         Sprite backUp = new Sprite(0.12777779F, backHeight, ResourceTable.uvTable[23][1]);
         Sprite backDown = new Sprite(0.12777779F, backHeight, ResourceTable.uvTable[23][0]);
-        backButton = new ButtonWidget(GameView.pixelToX(446), GameView.pixelToY(16) - 0.0F, backDown, backUp, backHitbox);
+        backButton = new ButtonWidget(GameView.pixelToX(446), GameView.pixelToY(16), backDown, backUp, backHitbox);
         backButton.setScale(1.5F);
         soundManager = SoundManager.getInstance();
 
         float[] boxA = GameView.rectToGl(new int[]{0, 155, 456, 36});
         float[] boxB = GameView.rectToGl(new int[]{22, 316, 479, 199});
-        GameView.rectToGl(new int[]{11, 316, 468, 199});
         float indicatorBottom = GameView.pixelToHeight(291);
         rollIndicatorA = new RollIndicator(ResourceTable.uvTable[18][2], boxA, GameView.pixelToHeight(134), indicatorBottom);
         rollIndicatorB = new RollIndicator(ResourceTable.uvTable[18][2], boxB, GameView.pixelToHeight(8), indicatorBottom);
@@ -2188,7 +2186,6 @@ public class BowlingGame implements TouchHandler {
                     // heights tall.
                     if (menuButtons == null) {
                         // Prebuild menu
-                        ResourceTable.size(buttonIds[0][0], buttonIds[0][1], 720, 360);
                         Sprite frameNormal = UiState.getInstance().frameSprites[0].copyNormal();
                         frameNormal.setTexture(ResourceTable.textureIds[1]);
                         Sprite framePressed = UiState.getInstance().frameSprites[0].copyPressed();
@@ -2314,7 +2311,7 @@ public class BowlingGame implements TouchHandler {
                         lastSaved.doneB = playerDone[1] ? 1 : 0;
                     }
                     // pulse the aiming guide
-                    aimAngle = (float) (aimAngle + 0.7853981633974483);
+                    aimAngle = (float) (aimAngle + Math.PI / 4);
                     float[] guideVerts = aimArrowMesh.vertices();
                     // Pulses the arrow length between 0.468 and 0.572. aimAngle steps by PI/4, so
                     // one pulse lasts 8 ticks.
@@ -2332,7 +2329,7 @@ public class BowlingGame implements TouchHandler {
                         float bend = random.nextFloat() / 4.0F;
                         float amplitude = randomInt(0, GameView.screenWidth / 5);
                         for (int i = 0; i < pointCount; i++) {
-                            computerSwipe[i * 2] = (float) Math.sin(3.141592653589793 * i / (pointCount - 1)) * amplitude * bend
+                            computerSwipe[i * 2] = (float) Math.sin(Math.PI * i / (pointCount - 1)) * amplitude * bend
                                     + centerX;
                             computerSwipe[i * 2 + 1] = startY - length / pointCount * i;
                         }
@@ -2432,7 +2429,7 @@ public class BowlingGame implements TouchHandler {
                         // line to 1 there, and the last 10% eases the follow from full to half.
                         if (ball[2] > -36.7189F) {
                             float progress = (-ball[2] - 1.5F) / 35.2189F;
-                            float bob = (float) (Math.sin(2.356194490192345 * progress) * 2.0);
+                            float bob = (float) (Math.sin(Math.PI * 3 / 4 * progress) * 2.0);
                             float distance = ball[2] + 5.0F + bob - cameraRig.position[2];
                             float eased = progress >= 0.9F
                                     ? distance * ((1.0F - (progress - 0.9F) * 10.0F) / 2.0F + 0.5F) : distance;
@@ -2488,7 +2485,7 @@ public class BowlingGame implements TouchHandler {
                             // strike then non-strike, the second roll is subtracted.
                             case 2: {
                                 ScoreRenderer board = currentScoreboard();
-                                int first = (board.rolls[9][0] == -1 ? 0 : board.rolls[9][0]) + 0;
+                                int first = board.rolls[9][0] == -1 ? 0 : board.rolls[9][0];
                                 int firstTwo = (board.rolls[9][1] == -1 ? 0 : board.rolls[9][1]) + first;
                                 if (currentScoreboard().getRoll(9, 0) == 10) {
                                     if (currentScoreboard().getRoll(9, 1) == 10) {
