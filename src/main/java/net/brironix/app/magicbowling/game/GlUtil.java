@@ -30,7 +30,7 @@ public final class GlUtil {
 	private static Context context;
 
 	/**
-	 * Cache for generating random numbers.
+	 * Source of random numbers.
 	 */
 	private static Random random = new Random(System.currentTimeMillis());
 
@@ -66,8 +66,7 @@ public final class GlUtil {
 	 * nextInt(20) gives 0 to 19, so percent is 80 to 99 and the result is 0.80 to 0.99, never 1.0.
 	 */
 	public static float randomScale() {
-		int percent = random.nextInt(20)
-				+ 100 - 20;
+		int percent = random.nextInt(20) + 80;
 		return percent / 100.0f;
 	}
 
@@ -78,7 +77,7 @@ public final class GlUtil {
 	 */
 	public static int nextRandom(int maxValue) {
 		// maxValue must be positive, or Random.nextInt throws IllegalArgumentException.
-		return random.nextInt(maxValue  + 0) + 0;
+		return random.nextInt(maxValue);
 	}
 
 	/**
@@ -171,10 +170,10 @@ public final class GlUtil {
 
 				// Repacks ARGB as R<<24 | G<<16 | B<<8 | A, so the big-endian buffer holds the
 				// bytes R, G, B, A. For example, 0x80FF0000 becomes 0xFF000080.
-				int pix = ((((byte) (pixel & 0xFF)) & 0xFF) << 8)
-						| ((((byte) ((pixel >> 16) & 0xFF)) & 0xFF) << 24)
-						| ((((byte) ((pixel >> 8) & 0xFF)) & 0xFF) << 16)
-						| (((byte) ((pixel >> 24) & 0xFF)) & 0xFF);
+				int pix = ((pixel & 0xFF) << 8)
+						| (((pixel >> 16) & 0xFF) << 24)
+						| (((pixel >> 8) & 0xFF) << 16)
+						| ((pixel >> 24) & 0xFF);
 				ib.put(pix);
 			}
 		}
@@ -203,8 +202,7 @@ public final class GlUtil {
 			int width = readBigEndianInt(head, 0);
 			int height = readBigEndianInt(head, 4);
 			byte[] pixels = new byte[width * height * 4];
-			is.readFully(pixels, 0, width * height * 4 > 1023992 ? 1023992 : width
-					* height * 4);
+			is.readFully(pixels, 0, Math.min(1023992, width * height * 4));
 			// When a second resource exists, its pixels start at offset 1023992, right after the
 			// first chunk.
 			if (res.length >= 2) {
@@ -448,6 +446,6 @@ public final class GlUtil {
 	 */
 	public static int setBit(int value, int bit) {
 		// 0 || 1 -> 1
-		return (~(1 << bit) & value) ^ (1 << bit);
+		return value | (1 << bit);
 	}
 }
