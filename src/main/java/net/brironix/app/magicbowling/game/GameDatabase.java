@@ -181,11 +181,6 @@ public class GameDatabase {
 					fields[i] = "cell_" + (t / 2) + (t % 2);
 			}
 
-			StringBuffer buf = new StringBuffer();
-			for (int i = 0; i < fields.length; i++) {
-				buf.append(fields[i]).append(",");
-			}
-
 			cursor = database.query("hiscore", fields, null, null, null, null,
 					"totalScore desc");
 			int count = cursor.getCount();
@@ -348,7 +343,7 @@ public class GameDatabase {
 	 * Trims the table to the five highest scores when it holds six or more, then always inserts
 	 * the new score. The table therefore holds at most six rows after each save.
 	 */
-	public final void saveHiscore(String name, int score, int[][] matrixEval) {
+	public final void saveHiscore(String name, int score, int[][] rolls) {
 		ensureOpen();
 
 		try {
@@ -401,13 +396,13 @@ public class GameDatabase {
 			args.put("totalScore", score);
 
 			// Frames 0..8 store two cells and frame 9 stores three. For example i=9, j=2 maps to
-			// "cell_92". matrixEval must have at most 10 rows of at most three entries.
-			for (int i = 0; i < matrixEval.length; i++) {
-				for (int j = 0; j < matrixEval[i].length; j++) {
+			// "cell_92". rolls must have at most 10 rows of at most three entries.
+			for (int i = 0; i < rolls.length; i++) {
+				for (int j = 0; j < rolls[i].length; j++) {
 					if (i < 9 && j == 2)
 						continue;
 
-					args.put("cell_" + i + j, matrixEval[i][j]);
+					args.put("cell_" + i + j, rolls[i][j]);
 				}
 			}
 

@@ -30,7 +30,7 @@ final class SpriteAnimation {
 				LaneLayout.frameSizes[slot][1]);
 
 		// Scaled base height, kept before v is replaced by the overlay size.
-		float scaleY = v.y * scale;
+		float baseHeight = v.y * scale;
 
 		Sprite.drawFrame(gl, ResourceTable.textureIds[LaneLayout.frames[slot][0]],
 				texels[0], texels[1], texels[2], texels[3],
@@ -39,7 +39,7 @@ final class SpriteAnimation {
 
 		if (update) {
 			// frame 0 draws no overlay
-			this.frameIndex = ++this.frameIndex % this.frameCount;
+			this.frameIndex = (this.frameIndex + 1) % this.frameCount;
 			if (this.frameIndex > 0) {
 				texels = ResourceTable
 						.uvTable[LaneLayout.overlayFrames[slot][frameIndex - 1][1]][LaneLayout.overlayFrames[slot][frameIndex - 1][2]];
@@ -64,7 +64,7 @@ final class SpriteAnimation {
 				Sprite.drawFrame(gl, 0, texels[0] + dx1, texels[1] + dy1,
 						texels[0] + dx2, texels[1] + dy2,
 						LaneLayout.overlayOffsets[slot][0] + tx + px1,
-						ty + scaleY - LaneLayout.overlayOffsets[slot][1] - py1,
+						ty + baseHeight - LaneLayout.overlayOffsets[slot][1] - py1,
 						v.x, v.y, 9
 						);
 			}

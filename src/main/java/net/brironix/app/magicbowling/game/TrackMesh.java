@@ -44,8 +44,10 @@ public final class TrackMesh {
 
 			profile[i * 2] = -z;
 			profile[i * 2 + 1] = y;
-			totalLength = i > 0 ? (float) (totalLength + Math.hypot(profile[i * 2] - profile[(i - 1) * 2],
-					profile[i * 2 + 1] - profile[(i - 1) * 2 + 1])) : totalLength;
+			if (i > 0) {
+				totalLength += Math.hypot(profile[i * 2] - profile[(i - 1) * 2],
+						profile[i * 2 + 1] - profile[(i - 1) * 2 + 1]);
+			}
 
 			// two triangles between this cross-section and the next one
 			if (i < TRACK_SIDEPIECE_COUNT) {
